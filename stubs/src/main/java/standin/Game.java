@@ -232,7 +232,7 @@ public final class Game {
     }
 
     /**
-     * The mixin annotations are kept in the class file only, so the class is read with ASM to find
+     * Some mixin annotations are kept in the class file only, so the class is read with ASM to find
      * its targets and handlers; the handlers are then called through reflection.
      */
     private static void readMixinConfig(ZipFile zip, String configName) throws Exception {
@@ -249,7 +249,7 @@ public final class Game {
                     new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
                 }
                 List<String> targets = new ArrayList<>();
-                for (Object value : annotationValues(node.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;", "value")) {
+                for (Object value : annotationValues(both(node.visibleAnnotations, node.invisibleAnnotations), "Lorg/spongepowered/asm/mixin/Mixin;", "value")) {
                     targets.add(((Type) value).getClassName());
                 }
                 Class<?> mixinClass = modLoader.loadClass(className);
@@ -257,14 +257,15 @@ public final class Game {
                 constructor.setAccessible(true);
                 Object mixin = constructor.newInstance();
                 for (MethodNode method : node.methods) {
-                    AnnotationNode inject = annotation(method.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/Inject;");
+                    List<AnnotationNode> annotations = both(method.visibleAnnotations, method.invisibleAnnotations);
+                    AnnotationNode inject = annotation(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;");
                     if (inject == null) {
                         continue;
                     }
                     Method handler = findMethod(mixinClass, method.name, method.desc);
                     handler.setAccessible(true);
                     boolean cancellable = Boolean.TRUE.equals(annotationValue(inject, "cancellable"));
-                    for (Object target : annotationValues(method.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/injection/Inject;", "method")) {
+                    for (Object target : annotationValues(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;", "method")) {
                         String methodName = ((String) target).split("[(]")[0];
                         for (String targetClass : targets) {
                             INJECTIONS.add(new Injection(targetClass, methodName, mixin, handler, cancellable));
@@ -274,6 +275,18 @@ public final class Game {
                 }
             }
         }
+    }
+
+    /** Annotations kept for runtime and those kept in the class file only. */
+    private static List<AnnotationNode> both(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (visible != null) {
+            all.addAll(visible);
+        }
+        if (invisible != null) {
+            all.addAll(invisible);
+        }
+        return all;
     }
 
     private static AnnotationNode annotation(List<AnnotationNode> annotations, String descriptor) {

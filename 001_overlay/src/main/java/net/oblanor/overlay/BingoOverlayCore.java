@@ -104,6 +104,7 @@ public class BingoOverlayCore {
     private static final KeyMapping EDIT_HUD = new KeyMapping("key.bingooverlay.edit", 16, KEY_CATEGORY);
     private static final KeyMapping CARD_FILTER = new KeyMapping("key.bingooverlay.card_filter", 19, KEY_CATEGORY);
     private static final KeyMapping AUTO_ROLL_FILTER = new KeyMapping("key.bingooverlay.auto_roll_filter", 18, KEY_CATEGORY);
+    private static final KeyMapping ANALYZE = new KeyMapping("key.bingooverlay.analyze", 20, KEY_CATEGORY);
 
     /**
      * ITEM_ID_PATTERN matches namespace:path, PATH_TOKEN_PATTERN only underscore-joined words,
@@ -218,7 +219,7 @@ public class BingoOverlayCore {
     }
 
     public static KeyMapping[] keyMappings() {
-        return new KeyMapping[] {TOGGLE_HUD, TOGGLE_OFFHAND_MAP, EDIT_HUD, SEARCH_CHAT_TOGGLE};
+        return new KeyMapping[] {TOGGLE_HUD, TOGGLE_OFFHAND_MAP, EDIT_HUD, SEARCH_CHAT_TOGGLE, CARD_FILTER, AUTO_ROLL_FILTER, ANALYZE};
     }
 
     public static void onClientTick(Minecraft mc) {
@@ -276,6 +277,16 @@ public class BingoOverlayCore {
             STATE.hideOffhandMap = !STATE.hideOffhandMap;
             mc.player.sendOverlayMessage(Component.literal("Offhand map " + (STATE.hideOffhandMap ? "hidden" : "shown")));
             saveLayout();
+        }
+        while (CARD_FILTER.consumeClick()) {
+            handleCardFilterKey(mc);
+        }
+        while (AUTO_ROLL_FILTER.consumeClick()) {
+            toggleAutoRollFilter(mc);
+        }
+        while (ANALYZE.consumeClick()) {
+            BingoOverlayAnalyzer.Analysis analysis = BingoOverlayAnalyzer.analyzeHeldMap(mc);
+            if (analysis != null) mc.gui.setScreen(new BingoOverlayScreen(analysis));
         }
 
         refreshLobbyState(mc);
@@ -395,6 +406,7 @@ public class BingoOverlayCore {
         }
         reconcileFullCardTotal(mc);
         reconcileCompletedHeads(mc);
+        tickAutoRollFilter(mc);
 
         OverlayPresentation.sync(STATE.items, STATE.autoCompletedSlots, STATE.blockedSlots, STATE.winMode);
         // Incremented last, so every check above sees this tick's value.

@@ -28,10 +28,11 @@ class StartTest {
         List<String> out = game.play("join", "key key.bingooverlay.toggle_offhand_map", "tick");
 
         assertTrue(out.contains("fabric calls net.oblanor.overlay.BingoOverlayMod.onInitializeClient"), String.join("\n", out));
-        for (String key : List.of("toggle_hud", "toggle_offhand_map", "edit", "toggle_search_chat", "fullscreen")) {
+        for (String key : List.of("toggle_hud", "toggle_offhand_map", "edit", "toggle_search_chat", "card_filter", "auto_roll_filter", "analyze", "fullscreen")) {
             assertTrue(out.contains("keymapping key.bingooverlay." + key), key);
         }
         assertTrue(out.containsAll(List.of(
+                "mixin ItemInHandRendererMixin injects into net.minecraft.client.renderer.ItemInHandRenderer.renderArmWithItem",
                 "hook ClientTickEvents.END_CLIENT_TICK",
                 "hud-layer bingooverlay:hud after minecraft:chat",
                 "hook ClientReceiveMessageEvents.ALLOW_CHAT",

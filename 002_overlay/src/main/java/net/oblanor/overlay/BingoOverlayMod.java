@@ -79,6 +79,7 @@ public class BingoOverlayMod {
     private static final KeyMapping EDIT_HUD = new KeyMapping("key.bingooverlay.edit", 77, KEY_CATEGORY);
     private static final KeyMapping CARD_FILTER = new KeyMapping("key.bingooverlay.card_filter", 80, KEY_CATEGORY);
     private static final KeyMapping AUTO_ROLL_FILTER = new KeyMapping("key.bingooverlay.auto_roll_filter", 79, KEY_CATEGORY);
+    private static final KeyMapping ANALYZE = new KeyMapping("key.bingooverlay.analyze", 75, KEY_CATEGORY);
     private static final Pattern ITEM_ID_PATTERN = Pattern.compile("([a-z0-9_.-]+:[a-z0-9_./-]+)");
     /**
      * At least one underscore is required, so "oak_log" matches but "stick" does not. Single words
@@ -150,6 +151,7 @@ public class BingoOverlayMod {
         event.register(EDIT_HUD);
         event.register(CARD_FILTER);
         event.register(AUTO_ROLL_FILTER);
+        event.register(ANALYZE);
     }
 
     @SubscribeEvent
@@ -206,6 +208,13 @@ public class BingoOverlayMod {
 
         while (AUTO_ROLL_FILTER.consumeClick()) {
             toggleAutoRollFilter(mc);
+        }
+
+        while (ANALYZE.consumeClick()) {
+            BingoOverlayAnalyzer.Analysis analysis = BingoOverlayAnalyzer.analyzeHeldMap(mc);
+            if (analysis != null) {
+                mc.setScreen(new BingoOverlayScreen(analysis));
+            }
         }
 
         // A map in either hand whose id differs from the last one seen is treated as a new card.

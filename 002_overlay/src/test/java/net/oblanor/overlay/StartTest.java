@@ -17,7 +17,7 @@ class StartTest {
         List<String> out = game.play("join", "key key.bingooverlay.toggle_offhand_map", "tick");
 
         assertTrue(out.contains("forge constructs net.oblanor.overlay.BingoOverlayMod for bingooverlay"), String.join("\n", out));
-        for (String key : List.of("toggle_hud", "refresh", "toggle_offhand_map", "edit", "card_filter", "auto_roll_filter")) {
+        for (String key : List.of("toggle_hud", "refresh", "toggle_offhand_map", "edit", "card_filter", "auto_roll_filter", "analyze")) {
             assertTrue(out.contains("keymapping key.bingooverlay." + key), key);
         }
         for (String event : List.of("TickEvent$ClientTickEvent", "ClientChatReceivedEvent", "SystemMessageReceivedEvent",

@@ -1,0 +1,65 @@
+package standin;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.world.level.material.MapColor;
+
+/** Test helper: map colour bytes and sprite images for scripts, in the stand-in's palette. */
+public final class MapArt {
+    /** Packed ids of the stand-in palette at full shade. */
+    public static final int GREY = 2 * 4 + 2;
+    public static final int RED = 8 * 4 + 2;
+    public static final int GREEN = 27 * 4 + 2;
+    public static final int BLUE = 45 * 4 + 2;
+
+    private MapArt() {
+    }
+
+    /** A 128x128 map of one colour. */
+    public static byte[] filled(int packedId) {
+        byte[] map = new byte[128 * 128];
+        Arrays.fill(map, (byte) packedId);
+        return map;
+    }
+
+    /** Paints a square of one colour into a map. */
+    public static void square(byte[] map, int x, int y, int size, int packedId) {
+        for (int row = y; row < y + size; row++) {
+            Arrays.fill(map, row * 128 + x, row * 128 + x + size, (byte) packedId);
+        }
+    }
+
+    /** An item icon's shape: a diamond filling a 16x16 box. */
+    private static boolean inIcon(int x, int y) {
+        return Math.abs(2 * x - 15) + Math.abs(2 * y - 15) <= 16;
+    }
+
+    /** The icon in a cell of a 5x5 card at the given row and column: 16 pixels wide, 20 apart, from 14. */
+    public static void cardCell(byte[] map, int row, int col, int packedId) {
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                if (inIcon(x, y)) {
+                    map[(14 + row * 20 + y) * 128 + 14 + col * 20 + x] = (byte) packedId;
+                }
+            }
+        }
+    }
+
+    /** A 16x16 icon PNG of one palette colour, transparent around the icon's shape. */
+    public static byte[] spritePng(int packedId) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                image.setRGB(x, y, inIcon(x, y) ? MapColor.getColorFromPackedId(packedId) : 0);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+}
