@@ -55,6 +55,13 @@ public final class GameRun {
         modJar = copy;
     }
 
+    /** Plays the start of a script, then the rest. */
+    public List<String> play(List<String> start, String... rest) throws IOException, InterruptedException {
+        List<String> script = new ArrayList<>(start);
+        script.addAll(List.of(rest));
+        return play(script.toArray(String[]::new));
+    }
+
     /** Plays the script and returns the lines the game printed; a crash fails the test. */
     public List<String> play(String... script) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");

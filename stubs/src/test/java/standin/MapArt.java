@@ -13,6 +13,7 @@ import net.minecraft.world.level.material.MapColor;
 public final class MapArt {
     /** Packed ids of the stand-in palette at full shade. */
     public static final int GREY = 2 * 4 + 2;
+    public static final int DARK = 4 + 2;
     public static final int RED = 8 * 4 + 2;
     public static final int GREEN = 27 * 4 + 2;
     public static final int BLUE = 45 * 4 + 2;
@@ -25,6 +26,23 @@ public final class MapArt {
         byte[] map = new byte[128 * 128];
         Arrays.fill(map, (byte) packedId);
         return map;
+    }
+
+    /** A card map for a 2x2 card: a dark frame from 10 to 117 with lines between the cells. */
+    public static byte[] board() {
+        byte[] map = filled(GREY);
+        for (int i = 10; i <= 117; i++) {
+            for (int line : new int[]{10, 63, 117}) {
+                map[i * 128 + line] = (byte) DARK;
+                map[line * 128 + i] = (byte) DARK;
+            }
+        }
+        return map;
+    }
+
+    /** Fills the inside of a cell of the 2x2 board. */
+    public static void boardCell(byte[] map, int row, int col, int packedId) {
+        square(map, 66 - 54 * (1 - col), 66 - 54 * (1 - row), 50, packedId);
     }
 
     /** Paints a square of one colour into a map. */

@@ -146,12 +146,12 @@ public class BingoOverlayCore {
     private static final String FILTER_SUCCESS_BELL_ID = "minecraft:block.note_block.bell";
 
     /**
-     * Case-insensitive: the word "bingo", one of three separators, then the shortest text before
+     * Case-insensitive: the word "bingo", one of four separators, then the shortest text before
      * an optional "has" and a found-verb. For example, "Bingo >> Steve has found an item" captures
      * "Steve".
      */
     private static final Pattern FOUND_ITEM_CHAT_PATTERN = Pattern.compile(
-            "(?i)\\bbingo\\b\\s*(?:>>|Â»|:)\\s*(.+?)\\s+(?:has\\s+)?(?:found|obtained|got|collected)\\b");
+            "(?i)\\bbingo\\b\\s*(?:>>|»|Â»|:)\\s*(.+?)\\s+(?:has\\s+)?(?:found|obtained|got|collected)\\b");
     /**
      * Captures the bracket contents, e.g. "[Team Red]" yields "Team Red".
      */
@@ -1190,6 +1190,8 @@ public class BingoOverlayCore {
         // The whole buffer is re-parsed so items split across lines still resolve, and stableTicks
         // restarts the quiet-period count.
         STATE.searchBuffer.append('\n').append(plain);
+        // This copy is now buffered, so the chat-history poll must not buffer it again.
+        STATE.searchChatConsumedCounts.merge(plain, 1, Integer::sum);
         parseItemsFromText(STATE.searchBuffer.toString());
         appendStyledSearchState(message, plain);
         STATE.stableTicks = 0;
