@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +67,22 @@ public final class MapArt {
                 }
             }
         }
+    }
+
+    /**
+     * Writes a 5x5 card map whose first cell shows a red icon and the others a blue one, and the
+     * sprites of minecraft:red_wool and minecraft:blue_wool; returns the script that holds the map.
+     */
+    public static List<String> analysisCard(GameRun game) throws IOException {
+        byte[] map = filled(GREY);
+        for (int cell = 0; cell < 25; cell++) {
+            cardCell(map, cell / 5, cell % 5, cell == 0 ? RED : BLUE);
+        }
+        game.write("card.map", map);
+        game.write("red.png", spritePng(RED));
+        game.write("blue.png", spritePng(BLUE));
+        return List.of("join", "sprite minecraft:red_wool red.png", "sprite minecraft:blue_wool blue.png",
+                "hold main minecraft:filled_map 5 card.map");
     }
 
     /** A 16x16 icon PNG of one palette colour, transparent around the icon's shape. */
