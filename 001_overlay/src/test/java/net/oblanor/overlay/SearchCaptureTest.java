@@ -23,7 +23,8 @@ class SearchCaptureTest {
 
     @Test
     void replyFormats() throws Exception {
-        // Ids win over names in a line; an unknown name is skipped.
+        // An empty reply leaves the card empty; ids win over names in a line; an unknown name is skipped.
+        assertEquals(List.of(), cardIds("system Bingo: the following items:"));
         assertEquals(List.of("minecraft:stick", "minecraft:diamond"), cardIds(
                 "system Bingo: the following items: Oak Log, minecraft:stick, minecraft:diamond"));
         assertEquals(List.of("minecraft:oak_log", "minecraft:iron_ingot"), cardIds(
