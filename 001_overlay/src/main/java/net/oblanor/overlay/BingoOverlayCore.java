@@ -3236,7 +3236,7 @@ public class BingoOverlayCore {
                 grid[idx++] = stack;
             }
         }
-        return new RecipePreview(grid, result);
+        return new RecipePreview("craft", Arrays.asList(grid), result, true, null, null);
     }
 
     /**
