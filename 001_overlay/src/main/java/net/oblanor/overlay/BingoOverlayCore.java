@@ -5755,11 +5755,13 @@ public class BingoOverlayCore {
     }
 
     /**
-     * Bitmask: 1 inside, 2 left, 4 right, 8 top, 16 bottom, with edges within 6 px on either side.
-     * Corners combine, e.g. 10 is top-left, and edge bits take precedence over inside.
+     * Bitmask: 1 inside, 2 left, 4 right, 8 top, 16 bottom, with edges within 6 px on either side;
+     * a point more than 6 px outside the panel hits nothing. Corners combine, e.g. 10 is top-left,
+     * and edge bits take precedence over inside.
      */
     private static int hitTest(int mouseX, int mouseY) {
         int x = STATE.panelX, y = STATE.panelY, w = STATE.panelW, h = STATE.panelH;
+        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
         boolean nearLeft = Math.abs(mouseX - x) <= 6;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
         boolean nearTop = Math.abs(mouseY - y) <= 6;
@@ -5934,6 +5936,7 @@ public class BingoOverlayCore {
         int y = STATE.scoreboardY;
         int w = Math.max(STATE.scoreboardW, STATE.scoreboardLastW);
         int h = Math.max(18, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
+        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
         boolean nearLeft = Math.abs(mouseX - x) <= 6;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
         boolean nearTop = Math.abs(mouseY - y) <= 6;
@@ -5954,6 +5957,7 @@ public class BingoOverlayCore {
         int y = STATE.sliderPanelY;
         int w = STATE.sliderPanelW;
         int h = STATE.sliderPanelH;
+        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
         boolean nearLeft = Math.abs(mouseX - x) <= 6;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
         boolean nearTop = Math.abs(mouseY - y) <= 6;
