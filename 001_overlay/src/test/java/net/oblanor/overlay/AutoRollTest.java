@@ -19,6 +19,21 @@ class AutoRollTest {
     }
 
     @Test
+    void aSecondPressStopsTheRoll() throws Exception {
+        GameRun game = new GameRun("fabric");
+        game.write("bingooverlay-hud.properties", "blacklist=minecraft:oak_log\n");
+        List<String> script = new ArrayList<>(CardFilterTest.CARD);
+        script.addAll(List.of("key key.bingooverlay.auto_roll_filter", "tick", "key key.bingooverlay.auto_roll_filter", "tick",
+                "system Bingo: the following items: Oak Log, Stick", "tick 60"));
+
+        List<String> out = game.play(script.toArray(String[]::new));
+
+        assertEquals(List.of("overlay Card filter auto-roll started", "command search", "overlay Card filter auto-roll stopped"),
+                out.subList(out.indexOf("overlay Card filter auto-roll started"), out.size()).stream()
+                        .filter(line -> !line.startsWith("chat-hidden")).toList());
+    }
+
+    @Test
     void cardsAreRerolledUntilOneHoldsNoBlacklistedItem() throws Exception {
         GameRun game = new GameRun("fabric");
         game.write("bingooverlay-hud.properties", "blacklist=minecraft:oak_log\n");

@@ -30,4 +30,21 @@ class CardFilterTest {
         assertTrue(out.contains("text 105 37 #FFEAEAEA Oak Log"));
         assertTrue(Files.readString(game.dir.resolve("bingooverlay-hud.properties")).contains("blacklist=\n"));
     }
+
+    @Test
+    void theListScrollsNoFurtherThanItsEndAndARightClickRemovesTheRowUnderThePointer() throws Exception {
+        GameRun game = new GameRun("fabric");
+        StringBuilder ids = new StringBuilder();
+        for (int i = 1; i <= 11; i++) {
+            ids.append(i == 1 ? "" : ";").append("minecraft:a").append(i);
+        }
+        game.write("bingooverlay-hud.properties", "blacklist=" + ids + "\n");
+
+        List<String> out = game.play("join", "key key.bingooverlay.card_filter", "tick",
+                "scroll 200 100 -1", "scroll 200 100 -1", "scroll 200 100 -1", "render", "click 200 35 1", "scroll 200 100 1", "render");
+
+        assertTrue(out.containsAll(List.of("text 267 13 #FFCCCCCC 3-11/11", "text 83 37 #FFEAEAEA minecraft:a3",
+                "text 267 13 #FFCCCCCC 2-10/10", "text 83 37 #FFEAEAEA minecraft:a2")), String.join("\n", out));
+        assertTrue(Files.readString(game.dir.resolve("bingooverlay-hud.properties")).contains("a2;minecraft\\:a4;"));
+    }
 }
