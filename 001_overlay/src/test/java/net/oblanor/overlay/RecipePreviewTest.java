@@ -30,17 +30,18 @@ class RecipePreviewTest {
     }
 
     @Test
-    void aRecipeFromTheRecipeBookIsShownBesideTheItemsName() throws Exception {
+    void aRecipeFromTheRecipeBookIsShownBesideTheItemsNameAndAnItemWithoutOneGetsItsNameAlone() throws Exception {
         GameRun game = new GameRun("fabric");
         game.write("planks.json", "{\"type\":\"minecraft:crafting_shapeless\",\"ingredients\":[\"minecraft:oak_log\"],"
                 + "\"result\":{\"count\":4,\"id\":\"minecraft:oak_planks\"}}");
         List<String> script = editorWithCard("Oak Planks, Stick", "oak_planks", "oak_log", "stick");
-        script.addAll(List.of("recipe-book planks.json", "mouse 20 25", "render"));
+        script.addAll(List.of("recipe-book planks.json", "mouse 20 25", "render", "mouse 100 25", "render"));
 
         List<String> out = game.play(script.toArray(String[]::new));
 
         assertTrue(out.containsAll(List.of("text 40 22 #FFFFFFFF Oak Planks", "text 38 41 #FFE0E0E0 Crafting",
-                "item 41 56 16 minecraft:oak_log", "item 125 70 16 minecraft:oak_planks", "text 139 43 #FFFFFFFF S")), String.join("\n", out));
+                "item 41 56 16 minecraft:oak_log", "item 125 70 16 minecraft:oak_planks", "text 139 43 #FFFFFFFF S",
+                "text 116 11 #FFFFFFFF Stick")), String.join("\n", out));
     }
 
     @Test
