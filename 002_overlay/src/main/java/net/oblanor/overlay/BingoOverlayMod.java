@@ -543,12 +543,14 @@ public class BingoOverlayMod {
 
     /**
      * Each message received during a capture is appended to the buffer, and the whole buffer is
-     * parsed again, so a card spread over several messages builds up.
+     * parsed again, so a card spread over several messages builds up. The line is marked as seen,
+     * so the chat-history poll does not append it a second time.
      */
     private void handleIncomingSearchText(String plain) {
         if (!STATE.awaitingSearch || plain == null || plain.isBlank()) {
             return;
         }
+        STATE.recentChatSeen.add(plain);
         if (plain.toLowerCase(Locale.ROOT).contains("following items:")) {
             STATE.markerSeen = true;
         }
@@ -931,8 +933,8 @@ public class BingoOverlayMod {
 
     /**
      * force bypasses only the cooldown. Both paths open a 200-tick capture and reset the parse
-     * state. Clearing recentChatSeen means every line currently in the chat history is examined
-     * again by the next poll.
+     * state. The lines already in the chat history are marked as seen, so the poll reads only
+     * lines that arrive after the command.
      */
     private static void requestSearch(Minecraft mc, boolean force) {
         if (mc.player == null || mc.player.connection == null) {
@@ -949,6 +951,7 @@ public class BingoOverlayMod {
         STATE.searchBestParsedCount = 0;
         STATE.searchBuffer.setLength(0);
         STATE.recentChatSeen.clear();
+        STATE.recentChatSeen.addAll(mc.gui.getChat().getRecentChat());
         STATE.requestCooldown = REQUEST_COOLDOWN_TICKS;
         mc.player.connection.sendCommand("search");
     }
