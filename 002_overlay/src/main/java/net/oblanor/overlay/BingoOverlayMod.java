@@ -1038,12 +1038,12 @@ public class BingoOverlayMod {
 
     /**
      * Setting the last tick to -1000 keeps the first line after a reset from being treated as a
-     * duplicate.
+     * duplicate. The chat-history line counts are kept, so lines already in the history do not
+     * score again.
      */
     private static void resetScoreboard() {
         STATE.playerScores.clear();
         STATE.scoreboardAnimRows.clear();
-        STATE.scoreChatLineCounts.clear();
         STATE.lastScoreLine = "";
         STATE.lastScoreLineTick = -1000L;
     }
