@@ -526,6 +526,7 @@ public class BingoOverlayMod {
         if (sepIdx < 0) {
             return "";
         }
+        int sepEnd = sepIdx + (lower.startsWith(">>", sepIdx) ? 2 : 1);
         int actionIdx = -1;
         String[] verbs = {"has found", "has obtained", "has got", "has collected", "found", "obtained", "got", "collected"};
         for (String verb : verbs) {
@@ -534,10 +535,10 @@ public class BingoOverlayMod {
                 actionIdx = idx;
             }
         }
-        if (actionIdx < 0 || actionIdx < sepIdx + ">>".length()) {
+        if (actionIdx < 0 || actionIdx < sepEnd) {
             return "";
         }
-        String name = plain.substring(sepIdx + ">>".length(), actionIdx).trim();
+        String name = plain.substring(sepEnd, actionIdx).trim();
         return name;
     }
 
