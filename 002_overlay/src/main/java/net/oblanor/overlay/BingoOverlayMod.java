@@ -1889,6 +1889,9 @@ public class BingoOverlayMod {
         int w = STATE.panelW;
         int h = STATE.panelH;
 
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) {
+            return DRAG_NONE;
+        }
         boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
         boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
@@ -1910,6 +1913,9 @@ public class BingoOverlayMod {
         int w = STATE.scoreboardW;
         int h = Math.max(SCOREBOARD_MIN_HEIGHT, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
 
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) {
+            return DRAG_NONE;
+        }
         boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
         boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;

@@ -30,13 +30,16 @@ class EditorTest {
         assertTrue(layout.contains("x=58\n") && layout.contains("text_scale=75\n"), layout);
     }
 
-    /** Resizes and moves past the screen edges, and sliders dragged past their ends. */
+    /**
+     * A press on the card level with the scoreboard's bottom edge (but far from it) grabs the card;
+     * resizes and moves past the screen edges, and sliders dragged past their ends.
+     */
     @Test
     void dragsStayOnScreenAboveTheMinimumSizeAndSlidersStopAtTheirEnds() throws Exception {
         GameRun game = new GameRun("forge");
 
         List<String> out = ForgeCard.play(game, "key key.bingooverlay.edit", "tick", "render",
-                "click 338 232 0", "drag 0 0 0", "release 0 0 0", "click 28 28 0", "drag 1000 1000 0", "release 1000 1000 0",
+                "click 200 50 0", "drag 200 80 0", "release 200 80 0", "click 338 232 0", "drag 0 0 0", "release 0 0 0", "click 28 28 0", "drag 1000 1000 0", "release 1000 1000 0",
                 "click 340 28 0", "drag -500 -500 0", "release -500 -500 0",
                 "click 90 202 0", "drag -50 202 0", "release -50 202 0", "click 90 218 0", "drag 500 218 0", "release 500 218 0",
                 "render");
