@@ -526,6 +526,7 @@ public class BingoOverlayMod {
         if (sepIdx < 0) {
             return "";
         }
+        int sepEnd = sepIdx + (lower.startsWith(">>", sepIdx) ? 2 : 1);
         int actionIdx = -1;
         String[] verbs = {"has found", "has obtained", "has got", "has collected", "found", "obtained", "got", "collected"};
         for (String verb : verbs) {
@@ -534,21 +535,23 @@ public class BingoOverlayMod {
                 actionIdx = idx;
             }
         }
-        if (actionIdx < 0 || actionIdx < sepIdx + ">>".length()) {
+        if (actionIdx < 0 || actionIdx < sepEnd) {
             return "";
         }
-        String name = plain.substring(sepIdx + ">>".length(), actionIdx).trim();
+        String name = plain.substring(sepEnd, actionIdx).trim();
         return name;
     }
 
     /**
      * Each message received during a capture is appended to the buffer, and the whole buffer is
-     * parsed again, so a card spread over several messages builds up.
+     * parsed again, so a card spread over several messages builds up. The line is marked as seen,
+     * so the chat-history poll does not append it a second time.
      */
     private void handleIncomingSearchText(String plain) {
         if (!STATE.awaitingSearch || plain == null || plain.isBlank()) {
             return;
         }
+        STATE.recentChatSeen.add(plain);
         if (plain.toLowerCase(Locale.ROOT).contains("following items:")) {
             STATE.markerSeen = true;
         }
@@ -931,8 +934,8 @@ public class BingoOverlayMod {
 
     /**
      * force bypasses only the cooldown. Both paths open a 200-tick capture and reset the parse
-     * state. Clearing recentChatSeen means every line currently in the chat history is examined
-     * again by the next poll.
+     * state. The lines already in the chat history are marked as seen, so the poll reads only
+     * lines that arrive after the command.
      */
     private static void requestSearch(Minecraft mc, boolean force) {
         if (mc.player == null || mc.player.connection == null) {
@@ -949,6 +952,7 @@ public class BingoOverlayMod {
         STATE.searchBestParsedCount = 0;
         STATE.searchBuffer.setLength(0);
         STATE.recentChatSeen.clear();
+        STATE.recentChatSeen.addAll(mc.gui.getChat().getRecentChat());
         STATE.requestCooldown = REQUEST_COOLDOWN_TICKS;
         mc.player.connection.sendCommand("search");
     }
@@ -1035,12 +1039,12 @@ public class BingoOverlayMod {
 
     /**
      * Setting the last tick to -1000 keeps the first line after a reset from being treated as a
-     * duplicate.
+     * duplicate. The chat-history line counts are kept, so lines already in the history do not
+     * score again.
      */
     private static void resetScoreboard() {
         STATE.playerScores.clear();
         STATE.scoreboardAnimRows.clear();
-        STATE.scoreChatLineCounts.clear();
         STATE.lastScoreLine = "";
         STATE.lastScoreLineTick = -1000L;
     }
@@ -1885,6 +1889,9 @@ public class BingoOverlayMod {
         int w = STATE.panelW;
         int h = STATE.panelH;
 
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) {
+            return DRAG_NONE;
+        }
         boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
         boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
@@ -1906,6 +1913,9 @@ public class BingoOverlayMod {
         int w = STATE.scoreboardW;
         int h = Math.max(SCOREBOARD_MIN_HEIGHT, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
 
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) {
+            return DRAG_NONE;
+        }
         boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
         boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
         boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
