@@ -814,7 +814,8 @@ public class BingoOverlayCore {
                 actionIdx = idx;
             }
         }
-        return actionIdx >= 0 && actionIdx > sepIdx ? plain.substring(sepIdx + 2, actionIdx).trim() : "";
+        int sepEnd = sepIdx + (lower.startsWith(":", sepIdx) ? 1 : 2);
+        return actionIdx >= 0 && actionIdx > sepIdx ? plain.substring(sepEnd, actionIdx).trim() : "";
     }
 
     /**

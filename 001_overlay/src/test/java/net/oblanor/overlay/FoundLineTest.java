@@ -30,13 +30,14 @@ class FoundLineTest {
                 "chat Bingo » Carl has found Stick", "tick",
                 "chat Bingo >> Dave collected Stick", "tick",
                 "chat [Bingo] Eve found Stick", "tick",
+                "chat [Bingo]:Fay found Stick", "tick",
                 "chat Bingo » [VIP] Bob has found Diamond", "tick",
                 "chat Bingo » Alex has found an item!", "tick", "render");
 
-        // Carl, Dave and Eve are not in the tab list: their names come from the line's shape.
+        // Carl, Dave, Eve and Fay are not in the tab list: their names come from the line's shape.
         // Bob's comes from the tab list, and Alex scores for an unnamed item.
         List<String> names = out.subList(out.lastIndexOf("frame"), out.size()).stream()
                 .filter(line -> line.startsWith("text 23 ")).map(line -> line.substring(line.lastIndexOf(' ') + 1)).toList();
-        assertTrue(names.containsAll(List.of("Carl", "Dave", "Eve", "Bob", "Alex")), names.toString());
+        assertTrue(names.containsAll(List.of("Carl", "Dave", "Eve", "Fay", "Bob", "Alex")), names.toString());
     }
 }
