@@ -1,6 +1,5 @@
 package net.minecraft.client.multiplayer;
 
-import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.client.ClientRecipeBook;
