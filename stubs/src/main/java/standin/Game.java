@@ -397,7 +397,7 @@ public final class Game {
                 mc.player = null;
             }
             case "name" -> player.setGameProfile(new GameProfile(UUID.nameUUIDFromBytes(rest.getBytes(StandardCharsets.UTF_8)), rest));
-            case "tab" -> tab(words[1], line.split("\\s+", 3).length > 2 ? text(line.split("\\s+", 3)[2]) : null);
+            case "tab" -> tab(words[1], words.length > 2 ? text(line.split("\\s+", 3)[2]) : null);
             case "tab-clear" -> player.connection.getOnlinePlayers().clear();
             case "sidebar-title" -> SIDEBAR.setDisplayName(text(rest));
             case "sidebar" -> SCOREBOARD.addScore(SIDEBAR, rest, text(rest));
