@@ -608,12 +608,14 @@ public final class Game {
             ItemStack stack = hand == InteractionHand.MAIN_HAND ? mc.player.getMainHandItem() : mc.player.getOffhandItem();
             if (fabric) {
                 new ItemInHandRenderer().renderArmWithItem(mc.player, hand, stack);
-            } else if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, stack))) {
-                print("hand " + hand.name().toLowerCase(Locale.ROOT) + " hidden");
             } else {
-                print("hand " + hand.name().toLowerCase(Locale.ROOT) + " drawn " + stack.getItem());
+                printHand(hand, stack, MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, stack)));
             }
         }
+    }
+
+    public static void printHand(InteractionHand hand, ItemStack stack, boolean hidden) {
+        print("hand " + hand.name().toLowerCase(Locale.ROOT) + (hidden ? " hidden" : " drawn " + stack.getItem()));
     }
 
     /** A mouse button pressed, dragged to, or released at a point in GUI units over the open screen. */

@@ -6,24 +6,21 @@ import net.minecraft.resources.Identifier;
 /**
  * Stand-in for the game's key binding (see README): a translation key, a key code and a count of
  * clicks not yet consumed. The older generation names its category with a string, the newer one
- * with a {@link Category}.
+ * with a {@link Category}; the stand-in game lists mappings without their category.
  */
 public class KeyMapping {
     private final String name;
     private final int key;
-    private final Object category;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public KeyMapping(String name, int key, Category category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() {
@@ -32,10 +29,6 @@ public class KeyMapping {
 
     public int getKey() {
         return key;
-    }
-
-    public Object getCategory() {
-        return category;
     }
 
     public void click() {

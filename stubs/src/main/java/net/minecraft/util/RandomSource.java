@@ -1,20 +1,14 @@
 package net.minecraft.util;
 
-import java.util.Random;
-
-/** Stand-in for the game's random source (see README): a seeded java.util.Random. */
+/**
+ * Stand-in for the game's random source (see README). Each stand-in sprite is an item's only
+ * particle material, so nothing is ever drawn from it.
+ */
 public final class RandomSource {
-    private final Random random;
-
-    private RandomSource(long seed) {
-        random = new Random(seed);
+    private RandomSource() {
     }
 
     public static RandomSource create(long seed) {
-        return new RandomSource(seed);
-    }
-
-    public int nextInt(int bound) {
-        return random.nextInt(bound);
+        return new RandomSource();
     }
 }

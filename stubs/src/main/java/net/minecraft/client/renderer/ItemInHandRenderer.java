@@ -12,10 +12,6 @@ import standin.Game;
  */
 public class ItemInHandRenderer {
     public void renderArmWithItem(LocalPlayer player, InteractionHand hand, ItemStack stack) {
-        if (Game.mixinsCancel(this, "renderArmWithItem", player, hand, stack)) {
-            Game.print("hand " + hand.name().toLowerCase(java.util.Locale.ROOT) + " hidden");
-            return;
-        }
-        Game.print("hand " + hand.name().toLowerCase(java.util.Locale.ROOT) + " drawn " + stack.getItem());
+        Game.printHand(hand, stack, Game.mixinsCancel(this, "renderArmWithItem", player, hand, stack));
     }
 }
