@@ -6,11 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Test helper: starts the stand-in game as its own program (the README's start command) on a mod
@@ -18,7 +14,7 @@ import java.util.zip.ZipOutputStream;
  */
 public final class GameRun {
     private final String loader;
-    private Path modJar;
+    private final Path modJar;
     public final Path dir;
 
     /** A game for the jar the build just packaged (system property mod.jar). */
@@ -36,23 +32,6 @@ public final class GameRun {
         Path file = dir.resolve(name);
         Files.createDirectories(file.getParent());
         return Files.write(file, bytes);
-    }
-
-    /** From now on the game loads a copy of the mod jar with these extra entries. */
-    public void bundleInModJar(Map<String, String> entries) throws IOException {
-        Path copy = dir.resolve("mods/" + modJar.getFileName());
-        Files.createDirectories(copy.getParent());
-        try (ZipFile in = new ZipFile(modJar.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(copy))) {
-            for (ZipEntry entry : in.stream().toList()) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                in.getInputStream(entry).transferTo(out);
-            }
-            for (Map.Entry<String, String> extra : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(extra.getKey()));
-                out.write(extra.getValue().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        modJar = copy;
     }
 
     /** Plays the start of a script, then the rest. */

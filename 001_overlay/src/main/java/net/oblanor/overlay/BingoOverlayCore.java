@@ -800,6 +800,9 @@ public class BingoOverlayCore {
             sepIdx = lower.indexOf("Â»", bingoIdx);
         }
         if (sepIdx < 0) {
+            sepIdx = lower.indexOf("»", bingoIdx);
+        }
+        if (sepIdx < 0) {
             sepIdx = lower.indexOf(":", bingoIdx);
         }
         if (sepIdx < 0) {
@@ -814,7 +817,7 @@ public class BingoOverlayCore {
                 actionIdx = idx;
             }
         }
-        int sepEnd = sepIdx + (lower.startsWith(":", sepIdx) ? 1 : 2);
+        int sepEnd = sepIdx + (lower.startsWith(":", sepIdx) || lower.startsWith("»", sepIdx) ? 1 : 2);
         return actionIdx >= 0 && actionIdx > sepIdx ? plain.substring(sepEnd, actionIdx).trim() : "";
     }
 
@@ -841,7 +844,7 @@ public class BingoOverlayCore {
         }
         int sepIdx = -1;
         int sepLen = 0;
-        for (String separator : new String[]{" >> ", ">>", " Â» ", "Â»", "Ã‚Â»", ":"}) {
+        for (String separator : new String[]{" >> ", ">>", " » ", "»", " Â» ", "Â»", "Ã‚Â»", ":"}) {
             int idx = lower.lastIndexOf(separator, actionIdx);
             // Only a strictly later index replaces the match, and sepLen keeps that separator's
             // length so all of it is skipped.
@@ -909,7 +912,7 @@ public class BingoOverlayCore {
             return "";
         }
         String prefix = plain.substring(0, actionIdx).trim();
-        String[] separators = new String[]{" >> ", ">>", " Â» ", "Â»", ":", "] "};
+        String[] separators = new String[]{" >> ", ">>", " » ", "»", " Â» ", "Â»", ":", "] "};
         int start = -1;
         int sepLen = 0;
         String lowerPrefix = prefix.toLowerCase(Locale.ROOT);
@@ -5237,7 +5240,7 @@ public class BingoOverlayCore {
 
     /**
      * Matches the first case-insensitive occurrence of the name; the tag must follow it with only
-     * whitespace between. "Steve [Red]" gives "Red".
+     * whitespace between. "Steve [Red]" gives "Red"; a rank tag such as "Steve [MVP+]" gives "".
      */
     private static String extractTeamNameFromVisibleText(String visible, String playerName) {
         if (visible == null || visible.isBlank() || playerName == null || playerName.isBlank()) {
@@ -5253,7 +5256,7 @@ public class BingoOverlayCore {
         java.util.regex.Matcher bracketMatcher = Pattern.compile("^\\s*\\[([^\\]]+)\\]").matcher(suffix);
         if (bracketMatcher.find()) {
             String candidate = cleanTeamName(bracketMatcher.group(1));
-            if (!candidate.isEmpty()) return candidate;
+            if (!looksLikeRankTag(candidate)) return candidate;
         }
         return "";
     }
@@ -5484,8 +5487,8 @@ public class BingoOverlayCore {
     }
 
     /**
-     * Returns the index just past the first marker found. Colon forms are listed first so the
-     * colon is skipped too: "your bingo items: a" gives 17.
+     * Returns the index just past the furthest marker found, so a header holding two markers is
+     * skipped whole and the colon is skipped too: "your bingo items: a" gives 17.
      */
     private static int findSearchHeaderEnd(String lower) {
         if (lower == null || lower.isBlank()) return -1;
@@ -5498,11 +5501,12 @@ public class BingoOverlayCore {
                 "what you need to find",
                 "following items:"
         };
+        int end = -1;
         for (String marker : markers) {
             int idx = lower.indexOf(marker);
-            if (idx >= 0) return idx + marker.length();
+            if (idx >= 0) end = Math.max(end, idx + marker.length());
         }
-        return -1;
+        return end;
     }
 
     /**
@@ -6616,7 +6620,9 @@ public class BingoOverlayCore {
                     return true;
                 }
             }
-            if (button != 1) {
+            // In full-screen the editor controls are hidden, so a right click (a wiki page or
+            // nothing) changes no setting.
+            if (button != 1 || BingoOverlayFullscreenSupport.isActive()) {
                 return super.mouseClicked(event, doubleClick);
             }
 

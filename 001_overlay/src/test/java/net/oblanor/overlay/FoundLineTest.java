@@ -28,16 +28,16 @@ class FoundLineTest {
     void finderNames() throws Exception {
         List<String> out = new GameRun("fabric").play(Cards.CARD,
                 "chat Bingo » Carl has found Stick", "tick",
-                "chat Bingo >> Dave collected Stick", "tick",
+                "chat [Bingo] » Ivy has found Stick", "tick",
                 "chat [Bingo] Eve found Stick", "tick",
                 "chat [Bingo]:Fay found Stick", "tick",
                 "chat Bingo » [VIP] Bob has found Diamond", "tick",
                 "chat Bingo » Alex has found an item!", "tick", "render");
 
-        // Carl, Dave, Eve and Fay are not in the tab list: their names come from the line's shape.
+        // Carl, Ivy, Eve and Fay are not in the tab list: their names come from the line's shape.
         // Bob's comes from the tab list, and Alex scores for an unnamed item.
         List<String> names = out.subList(out.lastIndexOf("frame"), out.size()).stream()
-                .filter(line -> line.startsWith("text 23 ")).map(line -> line.substring(line.lastIndexOf(' ') + 1)).toList();
-        assertTrue(names.containsAll(List.of("Carl", "Dave", "Eve", "Fay", "Bob", "Alex")), names.toString());
+                .filter(line -> line.startsWith("text 23 ")).map(line -> line.split(" ", 6)[5]).toList();
+        assertTrue(names.containsAll(List.of("Carl", "Ivy", "Eve", "Fay", "Bob", "Alex")), names.toString());
     }
 }

@@ -14,7 +14,7 @@ class HudTest {
     void theCardIsASquareGridWithIconsLabelsHeadsAndTeamScores() throws Exception {
         List<String> out = new GameRun("fabric").play(Cards.WORLD, "item minecraft:barrier", "tick 25",
                 "system Bingo: the following items: Oak Log, Stick, Diamond, Iron Ingot, Barrier", "tick 12",
-                "chat Bingo » Alex has found Oak Log", "tick", "render");
+                "chat Bingo » Alex has found Oak Log", "tab Max Max [MVP+]", "chat Bingo » Max has found an item!", "tick", "render");
 
         List<String> frame = out.subList(out.lastIndexOf("frame"), out.size());
         // Five items need a 3x3 grid: nine cell backgrounds, the items in rows of three.
@@ -24,6 +24,7 @@ class HudTest {
         assertTrue(frame.contains("text 27 48 #FFD0D0D0 *0.37 oak log"), String.join("\n", frame));
         assertTrue(frame.stream().anyMatch(line -> line.startsWith("blit 43 20 ") && line.endsWith("minecraft:skins/alex")));
         assertTrue(frame.stream().anyMatch(line -> line.endsWith("#1 Team Red")));
+        assertTrue(frame.stream().noneMatch(line -> line.endsWith("MVP+")), "a rank tag is no team");
         assertTrue(frame.stream().anyMatch(line -> line.endsWith(" Alex")));
     }
 

@@ -25,6 +25,8 @@ class SearchCaptureTest {
     void replyFormats() throws Exception {
         // An empty reply leaves the card empty; ids win over names in a line; an unknown name is skipped.
         assertEquals(List.of(), cardIds("system Bingo: the following items:"));
+        // A header holding two markers is skipped whole.
+        assertEquals(List.of("minecraft:oak_log", "minecraft:stick"), cardIds("system Your bingo card: the following items: Oak Log, Stick"));
         assertEquals(List.of("minecraft:stick", "minecraft:diamond"), cardIds(
                 "system Bingo: the following items: Oak Log, minecraft:stick, minecraft:diamond"));
         assertEquals(List.of("minecraft:oak_log", "minecraft:iron_ingot"), cardIds(

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -17,13 +16,12 @@ import standin.GameRun;
 /** Job F1: Fabric starts the mod from fabric.mod.json. */
 class StartTest {
     private static final String CLIENT_JAR = "libraries/net/minecraft/client/26.3/client-26.3.jar";
-    private static final String RECIPE = "data/minecraft/recipe/stick.json";
+    private static final String RECIPE = "data/minecraft/recipe/crafting_table.json";
 
     @Test
     void startRegistersTheModsPartsLoadsTheLayoutAndCopiesBundledRecipes() throws Exception {
         GameRun game = new GameRun("fabric");
         game.write("bingooverlay-hud.properties", "hide_offhand_map=false\n");
-        game.bundleInModJar(Map.of(RECIPE, "{\"type\":\"minecraft:crafting_shaped\"}"));
 
         List<String> out = game.play("join", "key key.bingooverlay.toggle_offhand_map", "tick");
 
@@ -51,10 +49,9 @@ class StartTest {
     @Test
     void aClientJarThatHasRecipesIsLeftAlone() throws Exception {
         GameRun game = new GameRun("fabric");
-        game.bundleInModJar(Map.of(RECIPE, "{}"));
         Path clientJar = game.write(CLIENT_JAR, "");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(clientJar))) {
-            zip.putNextEntry(new ZipEntry("data/minecraft/recipe/crafting_table.json"));
+            zip.putNextEntry(new ZipEntry(RECIPE));
         }
         byte[] before = Files.readAllBytes(clientJar);
 
