@@ -298,10 +298,13 @@ public class BingoOverlayMod {
         if (plain == null || plain.isBlank()) {
             return;
         }
-        // With DUPLICATE_CHAT_TICK_WINDOW at 0, an identical line is dropped only when it arrives
-        // in the same client tick as the last counted line. The same text on a later tick counts
-        // again.
-        if (plain.equals(STATE.lastScoreLine) && STATE.clientTick - STATE.lastScoreLineTick <= DUPLICATE_CHAT_TICK_WINDOW) {
+        // With DUPLICATE_CHAT_TICK_WINDOW at 0, a line is dropped only when it was already counted
+        // in the same client tick; every line counted in that tick is remembered. The same text on
+        // a later tick counts again.
+        if (STATE.clientTick - STATE.lastScoreLineTick > DUPLICATE_CHAT_TICK_WINDOW) {
+            STATE.lastScoreLines.clear();
+        }
+        if (STATE.lastScoreLines.contains(plain)) {
             return;
         }
         String player = extractFinderName(plain);
@@ -309,7 +312,7 @@ public class BingoOverlayMod {
             return;
         }
 
-        STATE.lastScoreLine = plain;
+        STATE.lastScoreLines.add(plain);
         STATE.lastScoreLineTick = STATE.clientTick;
         STATE.playerScores.merge(player, 1, Integer::sum);
     }
@@ -501,9 +504,9 @@ public class BingoOverlayMod {
     /**
      * This fallback runs when the regex fails. It finds "bingo", then the first separator in
      * preference order (">>", then "»", then ":"), chosen by that order rather than by position.
-     * It then takes the earliest verb after the separator. Because "has found" starts before
-     * "found", taking the earliest index keeps "has" out of the name. An empty result means no
-     * finder.
+     * It then takes the earliest verb after the separator, as a whole word, so "got" inside "Ingot"
+     * is no verb. Because "has found" starts before "found", taking the earliest index keeps "has"
+     * out of the name. An empty result means no finder.
      */
     private static String extractFinderName(String plain) {
         Matcher m = FOUND_ITEM_CHAT_PATTERN.matcher(plain);
@@ -527,14 +530,8 @@ public class BingoOverlayMod {
             return "";
         }
         int sepEnd = sepIdx + (lower.startsWith(">>", sepIdx) ? 2 : 1);
-        int actionIdx = -1;
-        String[] verbs = {"has found", "has obtained", "has got", "has collected", "found", "obtained", "got", "collected"};
-        for (String verb : verbs) {
-            int idx = lower.indexOf(verb, sepIdx);
-            if (idx >= 0 && (actionIdx < 0 || idx < actionIdx)) {
-                actionIdx = idx;
-            }
-        }
+        Matcher verb = Pattern.compile("\\b(?:has )?(?:found|obtained|got|collected)\\b").matcher(lower);
+        int actionIdx = verb.find(sepIdx) ? verb.start() : -1;
         if (actionIdx < 0 || actionIdx < sepEnd) {
             return "";
         }
@@ -1045,7 +1042,7 @@ public class BingoOverlayMod {
     private static void resetScoreboard() {
         STATE.playerScores.clear();
         STATE.scoreboardAnimRows.clear();
-        STATE.lastScoreLine = "";
+        STATE.lastScoreLines.clear();
         STATE.lastScoreLineTick = -1000L;
     }
 
@@ -2476,7 +2473,7 @@ public class BingoOverlayMod {
         boolean autoRollFilterNeedsSearch = false;
         boolean autoRollFilterWaitingForCard = false;
         int autoRollFilterRetryTicks = 0;
-        String lastScoreLine = "";
+        final Set<String> lastScoreLines = new HashSet<>();
         long lastScoreLineTick = -1000L;
         long clientTick = 0L;
     }
