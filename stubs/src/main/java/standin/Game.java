@@ -175,13 +175,13 @@ public final class Game {
         print("fabric loads " + mod.get("id").getAsString());
         if (mod.has("mixins")) {
             for (JsonElement config : mod.getAsJsonArray("mixins")) {
-                readMixinConfig(zip, config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString());
+                readMixinConfig(zip, config.getAsString());
             }
         }
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         if (entrypoints != null && entrypoints.has("client")) {
             for (JsonElement entry : entrypoints.getAsJsonArray("client")) {
-                String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                String className = entry.getAsString();
                 ClientModInitializer initializer = (ClientModInitializer) modLoader.loadClass(className).getDeclaredConstructor().newInstance();
                 print("fabric calls " + className + ".onInitializeClient");
                 initializer.onInitializeClient();
@@ -237,55 +237,39 @@ public final class Game {
     private static void readMixinConfig(ZipFile zip, String configName) throws Exception {
         JsonObject config = readJson(zip, configName).getAsJsonObject();
         String pack = config.get("package").getAsString();
-        for (String side : List.of("mixins", "client")) {
-            if (!config.has(side)) {
-                continue;
+        for (JsonElement mixinName : config.getAsJsonArray("client")) {
+            String className = pack + "." + mixinName.getAsString();
+            ClassNode node = new ClassNode();
+            try (InputStream in = zip.getInputStream(requireEntry(zip, className.replace('.', '/') + ".class"))) {
+                new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
             }
-            for (JsonElement mixinName : config.getAsJsonArray(side)) {
-                String className = pack + "." + mixinName.getAsString();
-                ClassNode node = new ClassNode();
-                try (InputStream in = zip.getInputStream(requireEntry(zip, className.replace('.', '/') + ".class"))) {
-                    new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            // @Mixin is kept in the class file only, @Inject for runtime.
+            List<String> targets = new ArrayList<>();
+            for (Object value : annotationValues(node.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mixin;", "value")) {
+                targets.add(((Type) value).getClassName());
+            }
+            Class<?> mixinClass = modLoader.loadClass(className);
+            var constructor = mixinClass.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Object mixin = constructor.newInstance();
+            for (MethodNode method : node.methods) {
+                List<AnnotationNode> annotations = method.visibleAnnotations;
+                AnnotationNode inject = annotation(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;");
+                if (inject == null) {
+                    continue;
                 }
-                List<String> targets = new ArrayList<>();
-                for (Object value : annotationValues(both(node.visibleAnnotations, node.invisibleAnnotations), "Lorg/spongepowered/asm/mixin/Mixin;", "value")) {
-                    targets.add(((Type) value).getClassName());
-                }
-                Class<?> mixinClass = modLoader.loadClass(className);
-                var constructor = mixinClass.getDeclaredConstructor();
-                constructor.setAccessible(true);
-                Object mixin = constructor.newInstance();
-                for (MethodNode method : node.methods) {
-                    List<AnnotationNode> annotations = both(method.visibleAnnotations, method.invisibleAnnotations);
-                    AnnotationNode inject = annotation(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;");
-                    if (inject == null) {
-                        continue;
-                    }
-                    Method handler = findMethod(mixinClass, method.name, method.desc);
-                    handler.setAccessible(true);
-                    boolean cancellable = Boolean.TRUE.equals(annotationValue(inject, "cancellable"));
-                    for (Object target : annotationValues(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;", "method")) {
-                        String methodName = ((String) target).split("[(]")[0];
-                        for (String targetClass : targets) {
-                            INJECTIONS.add(new Injection(targetClass, methodName, mixin, handler, cancellable));
-                            print("mixin " + mixinClass.getSimpleName() + " injects into " + targetClass + "." + methodName);
-                        }
+                Method handler = findMethod(mixinClass, method.name, method.desc);
+                handler.setAccessible(true);
+                boolean cancellable = Boolean.TRUE.equals(annotationValue(inject, "cancellable"));
+                for (Object target : annotationValues(annotations, "Lorg/spongepowered/asm/mixin/injection/Inject;", "method")) {
+                    String methodName = ((String) target).split("[(]")[0];
+                    for (String targetClass : targets) {
+                        INJECTIONS.add(new Injection(targetClass, methodName, mixin, handler, cancellable));
+                        print("mixin " + mixinClass.getSimpleName() + " injects into " + targetClass + "." + methodName);
                     }
                 }
             }
         }
-    }
-
-    /** Annotations kept for runtime and those kept in the class file only. */
-    private static List<AnnotationNode> both(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
-        List<AnnotationNode> all = new ArrayList<>();
-        if (visible != null) {
-            all.addAll(visible);
-        }
-        if (invisible != null) {
-            all.addAll(invisible);
-        }
-        return all;
     }
 
     private static AnnotationNode annotation(List<AnnotationNode> annotations, String descriptor) {
@@ -593,7 +577,7 @@ public final class Game {
                 GuiGraphics graphics = new GuiGraphics();
                 screen.renderBackground(graphics, mouseX(), mouseY(), 0.0F);
                 screen.render(graphics, mouseX(), mouseY(), 0.0F);
-                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics));
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(graphics));
             }
         }
     }

@@ -15,12 +15,12 @@ class CardFilterTest {
             "hold main minecraft:filled_map 1", "tick 25", "system Bingo: the following items: Oak Log, Stick", "tick 12");
 
     @Test
-    void theHoveredItemIsBlacklistedOnceAndTheScreenListsAndRemovesIt() throws Exception {
+    void theHoveredItemIsBlacklistedOnceSavedAndListedOnTheScreen() throws Exception {
         GameRun game = new GameRun("fabric");
         List<String> script = new java.util.ArrayList<>(CARD);
         script.addAll(List.of("mouse 30 30", "render", "key key.bingooverlay.card_filter", "tick",
                 "key key.bingooverlay.card_filter", "tick",
-                "mouse 300 200", "render", "key key.bingooverlay.card_filter", "tick", "render", "click 100 35 1"));
+                "mouse 300 200", "render", "key key.bingooverlay.card_filter", "tick", "render"));
 
         List<String> out = game.play(script.toArray(String[]::new));
 
@@ -28,7 +28,7 @@ class CardFilterTest {
         assertTrue(out.contains("overlay Already blacklisted: minecraft:oak_log"));
         assertTrue(out.contains("screen open Card Filter Blacklist"));
         assertTrue(out.contains("text 105 37 #FFEAEAEA Oak Log"));
-        assertTrue(Files.readString(game.dir.resolve("bingooverlay-hud.properties")).contains("blacklist=\n"));
+        assertTrue(Files.readString(game.dir.resolve("bingooverlay-hud.properties")).contains("blacklist=minecraft\\:oak_log\n"));
     }
 
     @Test

@@ -11,7 +11,6 @@ public final class Items {
     public static final Item AIR = register("minecraft:air");
     public static final Item BARRIER = register("minecraft:barrier");
     public static final Item WATER_BUCKET = register("minecraft:water_bucket");
-    public static final Item FILLED_MAP = register("minecraft:filled_map");
 
     private Items() {
     }

@@ -2,5 +2,5 @@ package net.minecraft.world.scores;
 
 /** Stand-in for the scoreboard display slots (see README). */
 public enum DisplaySlot {
-    LIST, SIDEBAR, BELOW_NAME
+    SIDEBAR
 }

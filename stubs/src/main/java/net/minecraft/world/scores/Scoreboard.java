@@ -30,8 +30,7 @@ public class Scoreboard {
     }
 
     public void addScore(Objective objective, String owner, Component shownName) {
-        List<PlayerScoreEntry> lines = scores.computeIfAbsent(objective, ignored -> new ArrayList<>());
-        lines.add(new PlayerScoreEntry(owner, -lines.size(), shownName));
+        scores.computeIfAbsent(objective, ignored -> new ArrayList<>()).add(new PlayerScoreEntry(owner, shownName));
     }
 
     public void clearScores(Objective objective) {

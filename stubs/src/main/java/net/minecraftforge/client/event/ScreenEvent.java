@@ -1,26 +1,14 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Stand-in for Forge's screen events (see README). */
 public class ScreenEvent extends Event {
-    private final Screen screen;
-
-    protected ScreenEvent(Screen screen) {
-        this.screen = screen;
-    }
-
-    public Screen getScreen() {
-        return screen;
-    }
-
     public static class Render extends ScreenEvent {
         private final GuiGraphics guiGraphics;
 
-        protected Render(Screen screen, GuiGraphics guiGraphics) {
-            super(screen);
+        protected Render(GuiGraphics guiGraphics) {
             this.guiGraphics = guiGraphics;
         }
 
@@ -30,8 +18,8 @@ public class ScreenEvent extends Event {
 
         /** Fired after the screen has drawn itself. */
         public static class Post extends Render {
-            public Post(Screen screen, GuiGraphics guiGraphics) {
-                super(screen, guiGraphics);
+            public Post(GuiGraphics guiGraphics) {
+                super(guiGraphics);
             }
         }
     }
