@@ -797,9 +797,6 @@ public class BingoOverlayCore {
         }
         int sepIdx = lower.indexOf(">>", bingoIdx);
         if (sepIdx < 0) {
-            sepIdx = lower.indexOf("Â»", bingoIdx);
-        }
-        if (sepIdx < 0) {
             sepIdx = lower.indexOf("»", bingoIdx);
         }
         if (sepIdx < 0) {
@@ -817,7 +814,7 @@ public class BingoOverlayCore {
                 actionIdx = idx;
             }
         }
-        int sepEnd = sepIdx + (lower.startsWith(":", sepIdx) || lower.startsWith("»", sepIdx) ? 1 : 2);
+        int sepEnd = sepIdx + (lower.startsWith(">>", sepIdx) ? 2 : 1);
         return actionIdx >= 0 && actionIdx > sepIdx ? plain.substring(sepEnd, actionIdx).trim() : "";
     }
 

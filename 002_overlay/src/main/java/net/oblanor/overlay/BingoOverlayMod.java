@@ -112,6 +112,8 @@ public class BingoOverlayMod {
      * "Bingo » Steve has found Oak Log" yields "Steve".
      */
     private static final Pattern FOUND_ITEM_CHAT_PATTERN = Pattern.compile("(?i)\\bbingo\\b\\s*(?:>>|»|:)\\s*(.+?)\\s+(?:has\\s+)?(?:found|obtained|got|collected)\\b");
+    /** A found verb as a whole word, with an optional "has " before it; "got" inside "Ingot" is none. */
+    private static final Pattern FOUND_VERB_PATTERN = Pattern.compile("\\b(?:has )?(?:found|obtained|got|collected)\\b");
     /**
      * A relative path, resolved against the process working directory.
      */
@@ -530,7 +532,7 @@ public class BingoOverlayMod {
             return "";
         }
         int sepEnd = sepIdx + (lower.startsWith(">>", sepIdx) ? 2 : 1);
-        Matcher verb = Pattern.compile("\\b(?:has )?(?:found|obtained|got|collected)\\b").matcher(lower);
+        Matcher verb = FOUND_VERB_PATTERN.matcher(lower);
         int actionIdx = verb.find(sepIdx) ? verb.start() : -1;
         if (actionIdx < 0 || actionIdx < sepEnd) {
             return "";
