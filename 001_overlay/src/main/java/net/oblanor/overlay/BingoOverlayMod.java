@@ -6,13 +6,15 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -83,18 +85,19 @@ public class BingoOverlayMod implements ClientModInitializer {
             Path own = ownJarPath();
             if (own == null || !zipContainsRecipes(own)) return;
             java.nio.file.Files.createDirectories(target.getParent());
+            // The recipes are added beside the entries the target already holds, which stay.
             try (ZipFile zin = new ZipFile(own.toFile());
-                 ZipOutputStream zout = new ZipOutputStream(java.nio.file.Files.newOutputStream(target))) {
+                 FileSystem zout = FileSystems.newFileSystem(target, Map.of("create", "true"))) {
                 HashSet<String> seen = new HashSet<>();
                 for (var entries = zin.entries(); entries.hasMoreElements();) {
                     ZipEntry entry = entries.nextElement();
                     String name = entry.getName();
-                    // seen skips repeated names, which ZipOutputStream rejects with an exception
-                    // that would abort the copy.
+                    // seen skips repeated names, which the copy rejects with an exception that
+                    // would abort it.
                     if (!name.startsWith("data/minecraft/recipe/") || !name.endsWith(".json") || !seen.add(name)) continue;
-                    zout.putNextEntry(new ZipEntry(name));
-                    zin.getInputStream(entry).transferTo(zout);
-                    zout.closeEntry();
+                    Path copy = zout.getPath(name);
+                    java.nio.file.Files.createDirectories(copy.getParent());
+                    java.nio.file.Files.copy(zin.getInputStream(entry), copy);
                 }
             }
         } catch (Throwable ignored) {}

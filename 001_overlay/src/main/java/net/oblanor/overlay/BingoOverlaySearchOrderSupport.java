@@ -1,6 +1,7 @@
 package net.oblanor.overlay;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -920,7 +921,7 @@ public final class BingoOverlaySearchOrderSupport {
     }
 
     private static boolean isKeyDown(Object mc, int keyCode) {
-        return mc != null && InputConstants.isKeyDown(6);
+        return mc != null && minecraftWindow(mc) instanceof Window window && InputConstants.isKeyDown(window, keyCode);
     }
 
     private static Object minecraftWindow(Object mc) {

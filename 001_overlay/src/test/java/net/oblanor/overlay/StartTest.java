@@ -47,6 +47,21 @@ class StartTest {
     }
 
     @Test
+    void aClientJarWithoutRecipesKeepsItsOwnEntriesBesideTheCopiedOnes() throws Exception {
+        GameRun game = new GameRun("fabric");
+        Path clientJar = game.write(CLIENT_JAR, "");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(clientJar))) {
+            zip.putNextEntry(new ZipEntry("net/minecraft/client/Main.class"));
+        }
+
+        game.play("join");
+
+        try (ZipFile zip = new ZipFile(clientJar.toFile())) {
+            assertTrue(zip.getEntry("net/minecraft/client/Main.class") != null && zip.getEntry(RECIPE) != null);
+        }
+    }
+
+    @Test
     void aClientJarThatHasRecipesIsLeftAlone() throws Exception {
         GameRun game = new GameRun("fabric");
         Path clientJar = game.write(CLIENT_JAR, "");

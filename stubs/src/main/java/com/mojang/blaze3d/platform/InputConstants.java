@@ -5,7 +5,7 @@ public final class InputConstants {
     private InputConstants() {
     }
 
-    public static boolean isKeyDown(int key) {
+    public static boolean isKeyDown(Window window, int key) {
         return false;
     }
 }
