@@ -575,7 +575,6 @@ public final class Game {
             MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.Chat(new GuiGraphics()));
             if (screen != null) {
                 GuiGraphics graphics = new GuiGraphics();
-                screen.renderBackground(graphics, mouseX(), mouseY(), 0.0F);
                 screen.render(graphics, mouseX(), mouseY(), 0.0F);
                 MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(graphics));
             }

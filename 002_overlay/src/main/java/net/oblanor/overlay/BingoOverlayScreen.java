@@ -67,6 +67,9 @@ public class BingoOverlayScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // The base render draws the background, so it goes first and the panel lies over it.
+        super.render(graphics, mouseX, mouseY, partialTick);
+
         // 5*44+20 = 240 wide and 5*44+40 = 260 tall, which leaves room for the title above the
         // grid.
         int panelWidth = GRID * TILE + 20;
@@ -119,8 +122,6 @@ public class BingoOverlayScreen extends Screen {
                 graphics.renderTooltip(this.font, List.of(Component.literal("Unknown"), Component.literal("match " + confidence)), Optional.empty(), ItemStack.EMPTY, mouseX, mouseY);
             }
         }
-
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     private void drawMapIcon(GuiGraphics graphics, int[] pixels, int x, int y) {

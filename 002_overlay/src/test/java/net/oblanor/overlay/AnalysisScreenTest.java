@@ -20,5 +20,7 @@ class AnalysisScreenTest {
         assertTrue(out.contains("item 125 34 16 minecraft:red_wool"));
         assertTrue(out.contains("item 169 34 16 minecraft:blue_wool"));
         assertTrue(out.stream().anyMatch(line -> line.matches("tooltip 110 20 Red Wool \\| match \\d+%")));
+        // The screen's dimmed background lies under its panel, not over it.
+        assertTrue(String.join("\n", out).contains("fill 0 0 427 240 #C0101010\nfill 93 -10 333 250 #CC101010"));
     }
 }

@@ -13,9 +13,9 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Stand-in for the game's screen (see README). It holds both generations' forms: the older one
- * renders through render(GuiGraphics, ...) and takes raw mouse and key values, the newer one
- * through extractRenderState(GuiGraphicsExtractor, ...) and event records. Esc (key 256) closes a
- * screen that allows it.
+ * renders through render(GuiGraphics, ...), which draws the background first, and takes raw
+ * mouse and key values, the newer one through extractRenderState(GuiGraphicsExtractor, ...) and
+ * event records. Esc (key 256) closes a screen that allows it.
  */
 public class Screen {
     public static final int KEY_ESCAPE = 256;
@@ -86,9 +86,12 @@ public class Screen {
     }
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
     }
 
+    /** The dimmed backdrop behind a screen, in the stand-in's own colour. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(0, 0, width, height, 0xC0101010);
     }
 
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
