@@ -3,6 +3,7 @@ package net.oblanor.overlay;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,6 +18,15 @@ import standin.GameRun;
 class StartTest {
     private static final String CLIENT_JAR = "libraries/net/minecraft/client/26.3/client-26.3.jar";
     private static final String RECIPE = "data/minecraft/recipe/crafting_table.json";
+
+    /** Writes the game's client jar holding the one named entry. */
+    private static Path clientJarWith(GameRun game, String entry) throws IOException {
+        Path clientJar = game.write(CLIENT_JAR, "");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(clientJar))) {
+            zip.putNextEntry(new ZipEntry(entry));
+        }
+        return clientJar;
+    }
 
     @Test
     void startRegistersTheModsPartsLoadsTheLayoutAndCopiesBundledRecipes() throws Exception {
@@ -49,10 +59,7 @@ class StartTest {
     @Test
     void aClientJarWithoutRecipesKeepsItsOwnEntriesBesideTheCopiedOnes() throws Exception {
         GameRun game = new GameRun("fabric");
-        Path clientJar = game.write(CLIENT_JAR, "");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(clientJar))) {
-            zip.putNextEntry(new ZipEntry("net/minecraft/client/Main.class"));
-        }
+        Path clientJar = clientJarWith(game, "net/minecraft/client/Main.class");
 
         game.play("join");
 
@@ -64,10 +71,7 @@ class StartTest {
     @Test
     void aClientJarThatHasRecipesIsLeftAlone() throws Exception {
         GameRun game = new GameRun("fabric");
-        Path clientJar = game.write(CLIENT_JAR, "");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(clientJar))) {
-            zip.putNextEntry(new ZipEntry(RECIPE));
-        }
+        Path clientJar = clientJarWith(game, RECIPE);
         byte[] before = Files.readAllBytes(clientJar);
 
         game.play("join");
