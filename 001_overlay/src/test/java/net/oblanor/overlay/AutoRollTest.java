@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F17: auto-roll sends /singleplayer until a card holds no blacklisted item. */
+/** Auto-roll sends /singleplayer until a card holds no blacklisted item. */
 class AutoRollTest {
     @Test
     void anEmptyBlacklistIsRefused() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F16: the card filter key blacklists the hovered card item or opens the blacklist screen. */
+/** The card filter key blacklists the hovered card item or opens the blacklist screen. */
 class CardFilterTest {
     /** Enters a world holding a new card, and answers the card's /search with Oak Log and Stick. */
     static final List<String> CARD = List.of("join", "name Steve", "item minecraft:oak_log", "item minecraft:stick",

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Jobs F6 and F10: found-item chat lines score players and teams and credit the own team's slots. */
+/** Found-item chat lines score players and teams and credit the own team's slots. */
 class FoundLineTest {
     @Test
     void foundLinesScoreByTeamAndCreditOwnTeamSlotsWithTheFindersHead() throws Exception {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F15: the full-screen key shows the card as a centred square, where a right click on a slot opens its wiki page. */
+/** The full-screen key shows the card as a centred square, where a right click on a slot opens its wiki page. */
 class FullscreenTest {
     @Test
     void aRightClickOnASlotOpensItsPageAndTheSecondPressRestoresTheLayout() throws Exception {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F13: the edit key opens the HUD editor, where button 1 drags and resizes and the sliders set the look. */
+/** The edit key opens the HUD editor, where button 1 drags and resizes and the sliders set the look. */
 class HudEditorTest {
     /** The card of CardFilterTest, then the editor opened and drawn once (the card at 8,12 143x138). */
     private static String[] inEditor(String... actions) {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Jobs F3 and F4: the card and scoreboard drawn on the HUD, and the key that toggles them. */
+/** The card and scoreboard drawn on the HUD, and the key that toggles them. */
 class HudTest {
     @Test
     void theCardIsASquareGridWithIconsLabelsHeadsAndTeamScores() throws Exception {

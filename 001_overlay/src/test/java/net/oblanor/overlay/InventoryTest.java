@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F8: a card item entering the inventory completes its slot. */
+/** A card item entering the inventory completes its slot. */
 class InventoryTest {
     private static final String SOUND = "sound bingooverlay:complete_slot 0.9 1.0";
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F18: bingooverlay-hud.properties in the game dir keeps the layout, offhand flag and blacklist over a restart. */
+/** The file bingooverlay-hud.properties in the game dir keeps the layout, offhand flag and blacklist over a restart. */
 class LayoutFileTest {
     private static String[] withCard(String... actions) {
         List<String> script = new ArrayList<>(CardFilterTest.CARD);

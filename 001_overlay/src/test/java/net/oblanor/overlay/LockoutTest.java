@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.GameRun;
 import standin.MapArt;
 
-/** Jobs F7 and F9: lockout blocks opponents' items; line and full-card modes mark the win. */
+/** Lockout blocks opponents' items; line and full-card modes mark the win. */
 class LockoutTest {
     private static final String BARRIER_ON_DIAMOND = "item 26 82 42 minecraft:barrier";
     private static final String BLOCKED_SOUND = "sound minecraft:block.note_block.didgeridoo 1.0 0.8";

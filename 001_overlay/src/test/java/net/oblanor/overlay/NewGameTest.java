@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F11: a new game or the lobby resets the card and schedules a new search. */
+/** A new game or the lobby resets the card and schedules a new search. */
 class NewGameTest {
     @Test
     void aTypedResetClearsTheCardAndSearchesAfterADelay() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F5: the offhand map key, and first-person hand rendering through the mixin. */
+/** The offhand map key, and first-person hand rendering through the mixin. */
 class OffhandMapTest {
     @Test
     void anOffhandMapIsHiddenUntilTheKeyShowsItAndTheChoiceIsSaved() throws Exception {

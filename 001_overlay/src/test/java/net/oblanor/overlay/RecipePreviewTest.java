@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F14: hovering a card item in the editor shows its name and a recipe panel. */
+/** Hovering a card item in the editor shows its name and a recipe panel. */
 class RecipePreviewTest {
     private static final String CLIENT_JAR = "libraries/net/minecraft/client/26.3/client-26.3.jar";
 

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F2: a new card map makes the mod ask the server with /search and read the reply. */
+/** A new card map makes the mod ask the server with /search and read the reply. */
 class SearchCaptureTest {
     @Test
     void aNewMapAsksAfterADelayAndTheReplyFillsTheCardOnceItIsStable() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F12: /search replies are hidden from chat unless the toggle shows them; they are read either way. */
+/** /search replies are hidden from chat unless the toggle shows them; they are read either way. */
 class SearchChatToggleTest {
     private static final String REPLY = "Bingo: the following items: Oak Log, Stick, Diamond, Iron Ingot";
 

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job F1: Fabric starts the mod from fabric.mod.json. */
+/** Fabric starts the mod from fabric.mod.json. */
 class StartTest {
     private static final String CLIENT_JAR = "libraries/net/minecraft/client/26.3/client-26.3.jar";
     private static final String RECIPE = "data/minecraft/recipe/crafting_table.json";
