@@ -734,7 +734,7 @@ public class BingoOverlayCore {
             mc.player.connection.sendCommand("singleplayer");
             STATE.autoRollFilterWaitingForCard = false;
             STATE.autoRollFilterNeedsSearch = true;
-            STATE.autoRollFilterRetryTicks = 40;
+            STATE.autoRollFilterRetryTicks = AUTO_FILTER_RETRY_TICKS;
         } else {
             playFilterSuccessBell(mc);
             STATE.autoRollFilterActive = false;
@@ -1328,7 +1328,7 @@ public class BingoOverlayCore {
         Item item = STATE.items.get(slot);
         String collector = STATE.itemCollectors.get(item);
         // Candidates older than 240 client ticks are dropped before any attribution is attempted.
-        STATE.pendingCollectors.removeIf(entry -> STATE.clientTick - entry.tick() > 240L);
+        STATE.pendingCollectors.removeIf(entry -> STATE.clientTick - entry.tick() > PENDING_TEAM_COMPLETION_TICKS);
         // A collector is guessed only in the unambiguous case: the item has no known collector,
         // exactly one shared slot existed before and exactly one candidate is pending. Otherwise
         // the slot stays unattributed.
@@ -1387,8 +1387,8 @@ public class BingoOverlayCore {
         if (BingoOverlayFullscreenSupport.editorChrome(editorOpen)) {
             int rx1 = drawX + drawW - 4;
             int ry0 = drawY + 4;
-            int rx0 = rx1 - 12;
-            int ry1 = ry0 + 12;
+            int rx0 = rx1 - RESCAN_BUTTON_SIZE;
+            int ry1 = ry0 + RESCAN_BUTTON_SIZE;
             STATE.rescanButtonX0 = rx0;
             STATE.rescanButtonY0 = ry0;
             STATE.rescanButtonX1 = rx1;
@@ -1401,10 +1401,10 @@ public class BingoOverlayCore {
 
         // Six pixels of margin on each side, cells at least 4 pixels. A 132-wide panel with side 5
         // gives (132 - 12) / 5 = 24.
-        int cellW = Math.max(4, (drawW - 12) / side);
-        int cellH = Math.max(4, (drawH - 12) / side);
-        int gx = drawX + 6;
-        int gy = drawY + 6;
+        int cellW = Math.max(4, (drawW - PADDING * 2) / side);
+        int cellH = Math.max(4, (drawH - PADDING * 2) / side);
+        int gx = drawX + PADDING;
+        int gy = drawY + PADDING;
         // Geometry of the grid drawn this frame is kept in STATE for use outside this method.
         STATE.lastSide = side;
         STATE.lastGridX = gx;
@@ -1438,10 +1438,10 @@ public class BingoOverlayCore {
                 // 13 and a base scale of 11 / 16 = 0.6875 before the user percentage and the 0..8
                 // clamp.
                 int iconCap = Math.max(4, (int) (cellH * 0.56f));
-                float maxScaleByHeight = (iconCap - 2) / 16.0f;
+                float maxScaleByHeight = (iconCap - 2) / (float) ICON_SIZE;
                 float desiredScale = maxScaleByHeight * (STATE.iconScalePercent / 100.0f);
                 float effectiveScale = OverlayPresentation.pop(i) * Mth.clamp(desiredScale, 0.0f, 8.0f);
-                float drawedSize = 16f * effectiveScale;
+                float drawedSize = ICON_SIZE * effectiveScale;
                 float itemX = x + (cellW - drawedSize) / 2.0f;
                 // The icon keeps at least one pixel from the cell top.
                 float itemY = y + Math.max(1.0f, (iconCap - drawedSize) / 2.0f);
@@ -1454,8 +1454,8 @@ public class BingoOverlayCore {
                     // The barrier never shrinks below half size, so it stays visible over very
                     // small icons.
                     float barrierScale = Math.max(0.5f, effectiveScale);
-                    float barrierX = x + (cellW - 16f * barrierScale) / 2.0f;
-                    float barrierY = y + Math.max(1.0f, (iconCap - 16f * barrierScale) / 2.0f);
+                    float barrierX = x + (cellW - ICON_SIZE * barrierScale) / 2.0f;
+                    float barrierY = y + Math.max(1.0f, (iconCap - ICON_SIZE * barrierScale) / 2.0f);
                     g.pose().pushMatrix();
                     g.pose().translate(barrierX, barrierY);
                     g.pose().scale(barrierScale, barrierScale);
@@ -1464,7 +1464,7 @@ public class BingoOverlayCore {
                 }
                 // A text scale of 0 hides the labels.
                 if (STATE.textScalePercent > 0) {
-                    float textScale = 0.42f * (STATE.textScalePercent / 100.0f);
+                    float textScale = BASE_LABEL_SCALE * (STATE.textScalePercent / 100.0f);
                     drawTinyWrappedLabel(g, mc, shortLabel(item), x + 1, y + iconCap, cellW - 4, cellH - iconCap - 2, textScale);
                 }
                 // Blocked slots show who blocked them instead of who completed them.
@@ -1524,7 +1524,7 @@ public class BingoOverlayCore {
         ensureScoreboardBounds(mc);
         // A limit of zero or less hides the scoreboard but still records a minimum height of 18.
         if (STATE.scoreCountLimit <= 0) {
-            STATE.scoreboardLastH = 18;
+            STATE.scoreboardLastH = SCOREBOARD_MIN_HEIGHT;
             return;
         }
         int drawX = STATE.scoreboardX;
@@ -1545,7 +1545,7 @@ public class BingoOverlayCore {
         STATE.scoreboardLastW = drawW;
         drawX = Math.max(0, Math.min(drawX, mc.getWindow().getGuiScaledWidth() - drawW));
         STATE.scoreboardX = drawX;
-        int requiredH = Math.max(18, (int) Math.ceil(OverlayScoreboard.height(teams) * scale));
+        int requiredH = Math.max(SCOREBOARD_MIN_HEIGHT, (int) Math.ceil(OverlayScoreboard.height(teams) * scale));
         // The box never gets shorter than the stored height or what the scaled content needs.
         int drawH = Math.max(STATE.scoreboardH, requiredH);
         STATE.scoreboardLastH = drawH;
@@ -1822,18 +1822,18 @@ public class BingoOverlayCore {
      * Mode values: 0 none, 1 card, 2 scoreboard, 3 both.
      */
     private static boolean showCardPlayerHeads() {
-        return STATE.playerHeadsMode == 1 || STATE.playerHeadsMode == 3;
+        return STATE.playerHeadsMode == PLAYER_HEADS_CARD || STATE.playerHeadsMode == PLAYER_HEADS_BOTH;
     }
 
     private static boolean showScoreboardPlayerHeads() {
-        return STATE.playerHeadsMode == 2 || STATE.playerHeadsMode == 3;
+        return STATE.playerHeadsMode == PLAYER_HEADS_SCOREBOARD || STATE.playerHeadsMode == PLAYER_HEADS_BOTH;
     }
 
     private static String playerHeadsModeLabel() {
         return switch (STATE.playerHeadsMode) {
-            case 0 -> "none";
-            case 1 -> "card";
-            case 2 -> "scoreboard";
+            case PLAYER_HEADS_NONE -> "none";
+            case PLAYER_HEADS_CARD -> "card";
+            case PLAYER_HEADS_SCOREBOARD -> "scoreboard";
             default -> "both";
         };
     }
@@ -1841,10 +1841,10 @@ public class BingoOverlayCore {
     private static void cyclePlayerHeadsMode() {
         // Cycles both → card → scoreboard → none → both. Out-of-range values restart at both.
         STATE.playerHeadsMode = switch (STATE.playerHeadsMode) {
-            case 3 -> 1;
-            case 1 -> 2;
-            case 2 -> 0;
-            default -> 3;
+            case PLAYER_HEADS_BOTH -> PLAYER_HEADS_CARD;
+            case PLAYER_HEADS_CARD -> PLAYER_HEADS_SCOREBOARD;
+            case PLAYER_HEADS_SCOREBOARD -> PLAYER_HEADS_NONE;
+            default -> PLAYER_HEADS_BOTH;
         };
     }
 
@@ -1876,18 +1876,18 @@ public class BingoOverlayCore {
         // side*52) is used: side 5 gives 330, side 7 gives 364. It is capped to the window minus
         // 16 and placed 180 left of the right edge.
         if (STATE.panelW <= 0 || STATE.panelH <= 0) {
-            int desired = Math.max(330, side * 52);
+            int desired = Math.max(DEFAULT_PANEL_SIZE, side * 52);
             STATE.panelW = Math.min(guiW - 16, desired);
             STATE.panelH = Math.min(guiH - 16, desired);
-            STATE.panelX = Math.max(8, guiW - STATE.panelW - 180);
+            STATE.panelX = Math.max(8, guiW - STATE.panelW - RIGHT_SIDEBAR_GAP);
             STATE.panelY = 8;
         }
 
         // The Math.max keeps the upper bound at or above the minimum when the window is smaller
         // than the panel minimum plus margins. These clamps also bound the scale and limit values
         // that loadLayout reads unclamped.
-        STATE.panelW = Mth.clamp(STATE.panelW, 40, Math.max(40, guiW - 16));
-        STATE.panelH = Mth.clamp(STATE.panelH, 40, Math.max(40, guiH - 16));
+        STATE.panelW = Mth.clamp(STATE.panelW, MIN_PANEL_SIZE, Math.max(MIN_PANEL_SIZE, guiW - 16));
+        STATE.panelH = Mth.clamp(STATE.panelH, MIN_PANEL_SIZE, Math.max(MIN_PANEL_SIZE, guiH - 16));
         STATE.panelX = Mth.clamp(STATE.panelX, 8, Math.max(8, guiW - STATE.panelW - 8));
         STATE.panelY = Mth.clamp(STATE.panelY, 8, Math.max(8, guiH - STATE.panelH - 8));
         STATE.textScalePercent = Mth.clamp(STATE.textScalePercent, 0, 150);
@@ -1899,19 +1899,19 @@ public class BingoOverlayCore {
         int guiW = mc.getWindow().getGuiScaledWidth();
         int guiH = mc.getWindow().getGuiScaledHeight();
         if (STATE.scoreboardW <= 0) {
-            STATE.scoreboardW = 156;
+            STATE.scoreboardW = SCOREBOARD_DEFAULT_WIDTH;
         }
-        STATE.scoreboardW = Mth.clamp(STATE.scoreboardW, 48, Math.max(48, guiW - 16));
-        STATE.scoreboardH = Mth.clamp(STATE.scoreboardH, 18, Math.max(18, guiH - 16));
+        STATE.scoreboardW = Mth.clamp(STATE.scoreboardW, SCOREBOARD_MIN_WIDTH, Math.max(SCOREBOARD_MIN_WIDTH, guiW - 16));
+        STATE.scoreboardH = Mth.clamp(STATE.scoreboardH, SCOREBOARD_MIN_HEIGHT, Math.max(SCOREBOARD_MIN_HEIGHT, guiH - 16));
         // A negative position means unplaced; the default is the top-right corner with an 8-pixel
         // margin.
         if (STATE.scoreboardX < 0 || STATE.scoreboardY < 0) {
-            STATE.scoreboardX = Math.max(8, guiW - STATE.scoreboardW - 8);
-            STATE.scoreboardY = 8;
+            STATE.scoreboardX = Math.max(8, guiW - STATE.scoreboardW - SCOREBOARD_RIGHT_MARGIN);
+            STATE.scoreboardY = SCOREBOARD_TOP_MARGIN;
         }
         // Y is limited by the taller of the last drawn and stored heights, so the bottom edge
         // stays on screen.
-        int panelH = Math.max(18, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
+        int panelH = Math.max(SCOREBOARD_MIN_HEIGHT, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
         STATE.scoreboardX = Mth.clamp(STATE.scoreboardX, 8, Math.max(8, guiW - STATE.scoreboardW - 8));
         STATE.scoreboardY = Mth.clamp(STATE.scoreboardY, 8, Math.max(8, guiH - panelH - 8));
     }
@@ -1940,16 +1940,16 @@ public class BingoOverlayCore {
             STATE.scoreCountLimit = Integer.parseInt(p.getProperty("score_count_limit", "8"));
             String playerHeadMode = p.getProperty("player_heads_mode", "");
             if (!playerHeadMode.isBlank()) {
-                STATE.playerHeadsMode = Mth.clamp(Integer.parseInt(playerHeadMode), 0, 3);
+                STATE.playerHeadsMode = Mth.clamp(Integer.parseInt(playerHeadMode), PLAYER_HEADS_NONE, PLAYER_HEADS_BOTH);
             } else {
                 boolean legacyPlayerHeads = Boolean.parseBoolean(p.getProperty("player_heads", "true"));
-                STATE.playerHeadsMode = legacyPlayerHeads ? 3 : 0;
+                STATE.playerHeadsMode = legacyPlayerHeads ? PLAYER_HEADS_BOTH : PLAYER_HEADS_NONE;
             }
             STATE.hideOffhandMap = Boolean.parseBoolean(p.getProperty("hide_offhand_map", "false"));
             STATE.scoreboardX = Integer.parseInt(p.getProperty("scoreboard_x", "-1"));
             STATE.scoreboardY = Integer.parseInt(p.getProperty("scoreboard_y", "-1"));
-            STATE.scoreboardW = Integer.parseInt(p.getProperty("scoreboard_w", Integer.toString(156)));
-            STATE.scoreboardH = Integer.parseInt(p.getProperty("scoreboard_h", Integer.toString(18)));
+            STATE.scoreboardW = Integer.parseInt(p.getProperty("scoreboard_w", Integer.toString(SCOREBOARD_DEFAULT_WIDTH)));
+            STATE.scoreboardH = Integer.parseInt(p.getProperty("scoreboard_h", Integer.toString(SCOREBOARD_MIN_HEIGHT)));
             STATE.sliderPanelX = Integer.parseInt(p.getProperty("slider_x", "10"));
             STATE.sliderPanelY = Integer.parseInt(p.getProperty("slider_y", "-1"));
             STATE.sliderPanelW = Integer.parseInt(p.getProperty("slider_w", "128"));
@@ -2014,12 +2014,12 @@ public class BingoOverlayCore {
         STATE.awaitingSearch = true;
         // Capture and chat suppression both start at 200 ticks. The parse count starts at 0, so
         // the first non-empty parse can always replace the card.
-        STATE.captureTicksRemaining = 200;
+        STATE.captureTicksRemaining = CHAT_CAPTURE_TICKS;
         STATE.stableTicks = 0;
         STATE.markerSeen = false;
 
         STATE.searchBestParsedCount = 0;
-        STATE.searchChatSuppressTicks = 200;
+        STATE.searchChatSuppressTicks = CHAT_CAPTURE_TICKS;
         STATE.searchBuffer.setLength(0);
 
         STATE.searchParsedItems.clear();
@@ -2034,7 +2034,7 @@ public class BingoOverlayCore {
             STATE.searchChatBaselineCounts.merge(line, 1, Integer::sum);
         }
 
-        STATE.requestCooldown = 10;
+        STATE.requestCooldown = REQUEST_COOLDOWN_TICKS;
         mc.player.connection.sendCommand("search");
     }
 
@@ -3139,12 +3139,12 @@ public class BingoOverlayCore {
         STATE.pendingTeamCompletionPlayer = display == null ? "" : display;
         // Collectors older than 240 ticks are dropped before the new one is queued, keeping the
         // deque within one window.
-        STATE.pendingCollectors.removeIf(c -> STATE.clientTick - c.tick() > 240L);
+        STATE.pendingCollectors.removeIf(c -> STATE.clientTick - c.tick() > PENDING_TEAM_COMPLETION_TICKS);
         if (display != null && !display.isBlank()) {
             STATE.pendingCollectors.addLast(new PendingCollector(display, STATE.clientTick));
         }
         // 240 ticks is 12 seconds at the standard 20 ticks per second.
-        STATE.pendingTeamCompletionTicks = 240;
+        STATE.pendingTeamCompletionTicks = PENDING_TEAM_COMPLETION_TICKS;
         STATE.pendingTeamCompletionBaselineItems.clear();
         STATE.pendingTeamCompletionBaselineItems.addAll(STATE.completedItems);
         STATE.pendingTeamCompletionBaselineItems.addAll(STATE.lastSearchCompletedItems);
@@ -5129,7 +5129,7 @@ public class BingoOverlayCore {
             STATE.commandTriggeredSearchPending = true;
             // At 20 client ticks per second, the search waits 1 second and team discovery runs for
             // 20 seconds.
-            STATE.initialSearchDelayTicks = 20;
+            STATE.initialSearchDelayTicks = INITIAL_GAME_SEARCH_DELAY_TICKS;
             Integer heldMapId = BingoOverlayCore.findHeldMapId(mc);
             if (heldMapId != null) {
                 STATE.currentMapId = heldMapId;
@@ -5666,7 +5666,7 @@ public class BingoOverlayCore {
         if (mc.player == null) {
             return;
         }
-        Identifier soundId = Identifier.tryParse("bingooverlay:complete_slot");
+        Identifier soundId = Identifier.tryParse(COMPLETE_SLOT_SOUND_ID);
         if (soundId == null) {
             return;
         }
@@ -5676,7 +5676,7 @@ public class BingoOverlayCore {
 
     private static void playFilterSuccessBell(Minecraft mc) {
         if (mc.player == null) return;
-        Identifier soundId = Identifier.tryParse("minecraft:block.note_block.bell");
+        Identifier soundId = Identifier.tryParse(FILTER_SUCCESS_BELL_ID);
         if (soundId == null) return;
         SoundEvent event = SoundEvent.createVariableRangeEvent(soundId);
         mc.player.playSound(event, 8.0f, 1.0f);
@@ -5699,10 +5699,10 @@ public class BingoOverlayCore {
         int charsWidth = Math.max(2, (int) ((width - 2) / scale));
         List<String> lines = new ArrayList<>();
         String remaining = text;
-        for (int i = 0; i < 3 && !remaining.isBlank(); i++) {
+        for (int i = 0; i < MAX_LABEL_LINES && !remaining.isBlank(); i++) {
             String line = mc.font.plainSubstrByWidth(remaining, charsWidth);
             if (line.isEmpty()) break;
-            if (i == 2 && line.length() < remaining.length()) {
+            if (i == MAX_LABEL_LINES - 1 && line.length() < remaining.length()) {
                 line = mc.font.plainSubstrByWidth(remaining, Math.max(1, charsWidth - 3)) + "...";
                 lines.add(line);
                 break;
@@ -5765,22 +5765,20 @@ public class BingoOverlayCore {
      */
     private static int hitTest(int mouseX, int mouseY) {
         int x = STATE.panelX, y = STATE.panelY, w = STATE.panelW, h = STATE.panelH;
-        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
-        boolean nearLeft = Math.abs(mouseX - x) <= 6;
-        boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
-        boolean nearTop = Math.abs(mouseY - y) <= 6;
-        boolean nearBottom = Math.abs(mouseY - (y + h)) <= 6;
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) return DRAG_NONE;
+        boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
+        boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
+        boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
+        boolean nearBottom = Math.abs(mouseY - (y + h)) <= HANDLE_MARGIN;
         boolean inside = mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h;
-        int mode = 0;
-        if (nearLeft) mode |= 2;
-        if (nearRight) mode |= 4;
-        if (nearTop) mode |= 8;
-        if (nearBottom) mode |= 16;
-        if (mode == 0 && inside) mode = 1;
+        int mode = DRAG_NONE;
+        if (nearLeft) mode |= DRAG_LEFT;
+        if (nearRight) mode |= DRAG_RIGHT;
+        if (nearTop) mode |= DRAG_TOP;
+        if (nearBottom) mode |= DRAG_BOTTOM;
+        if (mode == DRAG_NONE && inside) mode = DRAG_MOVE;
         return mode;
     }
-    private static final int TARGET_SCOREBOARD = 2;
-    private static final int TARGET_SLIDERS = 3;
 
     /**
      * This screen does not pause the game. The scroll position lasts only as long as this screen
@@ -5939,19 +5937,19 @@ public class BingoOverlayCore {
         int x = STATE.scoreboardX;
         int y = STATE.scoreboardY;
         int w = Math.max(STATE.scoreboardW, STATE.scoreboardLastW);
-        int h = Math.max(18, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
-        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
-        boolean nearLeft = Math.abs(mouseX - x) <= 6;
-        boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
-        boolean nearTop = Math.abs(mouseY - y) <= 6;
-        boolean nearBottom = Math.abs(mouseY - (y + h)) <= 6;
+        int h = Math.max(SCOREBOARD_MIN_HEIGHT, Math.max(STATE.scoreboardLastH, STATE.scoreboardH));
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) return DRAG_NONE;
+        boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
+        boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
+        boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
+        boolean nearBottom = Math.abs(mouseY - (y + h)) <= HANDLE_MARGIN;
         boolean inside = mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h;
-        int mode = 0;
+        int mode = DRAG_NONE;
         if (nearLeft) mode |= DRAG_LEFT;
         if (nearRight) mode |= DRAG_RIGHT;
         if (nearTop) mode |= DRAG_TOP;
         if (nearBottom) mode |= DRAG_BOTTOM;
-        if (mode == 0 && inside) mode = DRAG_MOVE;
+        if (mode == DRAG_NONE && inside) mode = DRAG_MOVE;
         return mode;
     }
 
@@ -5961,18 +5959,18 @@ public class BingoOverlayCore {
         int y = STATE.sliderPanelY;
         int w = STATE.sliderPanelW;
         int h = STATE.sliderPanelH;
-        if (mouseX < x - 6 || mouseX > x + w + 6 || mouseY < y - 6 || mouseY > y + h + 6) return 0;
-        boolean nearLeft = Math.abs(mouseX - x) <= 6;
-        boolean nearRight = Math.abs(mouseX - (x + w)) <= 6;
-        boolean nearTop = Math.abs(mouseY - y) <= 6;
-        boolean nearBottom = Math.abs(mouseY - (y + h)) <= 6;
+        if (mouseX < x - HANDLE_MARGIN || mouseX > x + w + HANDLE_MARGIN || mouseY < y - HANDLE_MARGIN || mouseY > y + h + HANDLE_MARGIN) return DRAG_NONE;
+        boolean nearLeft = Math.abs(mouseX - x) <= HANDLE_MARGIN;
+        boolean nearRight = Math.abs(mouseX - (x + w)) <= HANDLE_MARGIN;
+        boolean nearTop = Math.abs(mouseY - y) <= HANDLE_MARGIN;
+        boolean nearBottom = Math.abs(mouseY - (y + h)) <= HANDLE_MARGIN;
         boolean inside = mouseX >= x && mouseX <= x + w && mouseY >= y && mouseY <= y + h;
-        int mode = 0;
+        int mode = DRAG_NONE;
         if (nearLeft) mode |= DRAG_LEFT;
         if (nearRight) mode |= DRAG_RIGHT;
         if (nearTop) mode |= DRAG_TOP;
         if (nearBottom) mode |= DRAG_BOTTOM;
-        if (mode == 0 && inside) mode = DRAG_MOVE;
+        if (mode == DRAG_NONE && inside) mode = DRAG_MOVE;
         return mode;
     }
 
@@ -5984,7 +5982,7 @@ public class BingoOverlayCore {
     private static void applyDrag(Minecraft mc, int mouseX, int mouseY) {
         int dx = mouseX - STATE.dragStartMouseX;
         int dy = mouseY - STATE.dragStartMouseY;
-        if (STATE.dragTarget == TARGET_SCOREBOARD) {
+        if (STATE.dragTarget == DRAG_TARGET_SCOREBOARD) {
             int x = STATE.dragStartScoreboardX;
             int y = STATE.dragStartScoreboardY;
             int w = STATE.dragStartScoreboardW;
@@ -6015,8 +6013,8 @@ public class BingoOverlayCore {
             int guiH = mc.getWindow().getGuiScaledHeight();
             // The scoreboard keeps at least 48x18. Math.max keeps the upper bound at or above the
             // minimum in very small windows, so the clamp stays valid.
-            w = Mth.clamp(w, 48, Math.max(48, guiW - 16));
-            h = Mth.clamp(h, 18, Math.max(18, guiH - 16));
+            w = Mth.clamp(w, SCOREBOARD_MIN_WIDTH, Math.max(SCOREBOARD_MIN_WIDTH, guiW - 16));
+            h = Mth.clamp(h, SCOREBOARD_MIN_HEIGHT, Math.max(SCOREBOARD_MIN_HEIGHT, guiH - 16));
             // Position is clamped after size, using the clamped width. For example, guiW 320 and w
             // 100 allow x in 8..212.
             x = Mth.clamp(x, 8, Math.max(8, guiW - w - 8));
@@ -6027,7 +6025,7 @@ public class BingoOverlayCore {
             STATE.scoreboardH = h;
             return;
         }
-        if (STATE.dragTarget == TARGET_SLIDERS) {
+        if (STATE.dragTarget == DRAG_TARGET_SLIDERS) {
             int x = STATE.dragStartSliderX;
             int y = STATE.dragStartSliderY;
             int w = STATE.dragStartSliderW;
@@ -6093,8 +6091,8 @@ public class BingoOverlayCore {
 
         int guiW = mc.getWindow().getGuiScaledWidth();
         int guiH = mc.getWindow().getGuiScaledHeight();
-        w = Mth.clamp(w, 40, Math.max(40, guiW - 16));
-        h = Mth.clamp(h, 40, Math.max(40, guiH - 16));
+        w = Mth.clamp(w, MIN_PANEL_SIZE, Math.max(MIN_PANEL_SIZE, guiW - 16));
+        h = Mth.clamp(h, MIN_PANEL_SIZE, Math.max(MIN_PANEL_SIZE, guiH - 16));
         x = Mth.clamp(x, 8, Math.max(8, guiW - w - 8));
         y = Mth.clamp(y, 8, Math.max(8, guiH - h - 8));
         STATE.panelX = x;
@@ -6160,15 +6158,14 @@ public class BingoOverlayCore {
         // The slider contents are drawn at half scale, so local width is the panel width doubled.
         // For example, panelW 160 gives (160-8)/0.5 = 304 local units. The mouse is mapped into
         // the same local space below.
-        int localW = Math.max(40, Math.round((panelW - 8) / 0.5F));
-        float tempScale = 0.5F;
-        int localMx = Math.round((mouseX - sx) / tempScale);
-        int localMy = Math.round((mouseY - sy) / tempScale);
+        int localW = Math.max(40, Math.round((panelW - 8) / SLIDER_UI_SCALE));
+        int localMx = Math.round((mouseX - sx) / SLIDER_UI_SCALE);
+        int localMy = Math.round((mouseY - sy) / SLIDER_UI_SCALE);
         // Every push here must be matched by the popMatrix at the end, or later drawing inherits
         // the half scale.
         g.pose().pushMatrix();
-        g.pose().translate((float) sx, (float) sy);
-        g.pose().scale(tempScale, tempScale);
+        g.pose().translate(sx, sy);
+        g.pose().scale(SLIDER_UI_SCALE, SLIDER_UI_SCALE);
 
         String scoreCountLabel = STATE.scoreCountLimit <= 0 ? "Scores hidden" : "Scores top " + STATE.scoreCountLimit;
         g.text(mc.font, scoreCountLabel, 0, -6, 0xFFFFFFFF, false);
@@ -6196,8 +6193,8 @@ public class BingoOverlayCore {
         // matching playerHeadsToggleHit (126..140).
         boolean hovered = localMx >= 0 && localMx <= localW && localMy >= toggleY - 2 && localMy <= toggleY + 12;
         g.fill(0, toggleY, 0 + 10, toggleY + 10, hovered ? 0xFF555555 : 0xFF333333);
-        g.fill(1, toggleY + 1, 9, toggleY + 9, STATE.playerHeadsMode == 0 ? 0xFF222222 : 0xFF4E7A4E);
-        if (STATE.playerHeadsMode != 0) {
+        g.fill(1, toggleY + 1, 9, toggleY + 9, STATE.playerHeadsMode == PLAYER_HEADS_NONE ? 0xFF222222 : 0xFF4E7A4E);
+        if (STATE.playerHeadsMode != PLAYER_HEADS_NONE) {
             g.text(mc.font, "x", 2, toggleY + 1, 0xFFFFFFFF, false);
         }
         g.text(mc.font, "Heads " + playerHeadsModeLabel(), 14, toggleY + 1, 0xFFFFFFFF, false);
@@ -6225,29 +6222,29 @@ public class BingoOverlayCore {
         ensureSliderPanelBounds(mc);
         int x = STATE.sliderPanelX + 4;
         int y = STATE.sliderPanelY + 8;
-        int localW = Math.max(40, Math.round((STATE.sliderPanelW - 8) / 0.5F));
-        int localX = Math.round((mouseX - x) / 0.5F);
-        int localY = Math.round((mouseY - y) / 0.5F);
-        if (localX >= 0 && localX <= localW && localY >= -1 && localY <= 9) return 4;
-        if (localX >= 0 && localX <= localW && localY >= 15 && localY <= 25) return 1;
+        int localW = Math.max(40, Math.round((STATE.sliderPanelW - 8) / SLIDER_UI_SCALE));
+        int localX = Math.round((mouseX - x) / SLIDER_UI_SCALE);
+        int localY = Math.round((mouseY - y) / SLIDER_UI_SCALE);
+        if (localX >= 0 && localX <= localW && localY >= -1 && localY <= 9) return SLIDER_SCORE_COUNT;
+        if (localX >= 0 && localX <= localW && localY >= 15 && localY <= 25) return SLIDER_TEXT;
         if (localX >= 0 && localX <= localW) {
-            if (localY >= 31 && localY <= 41) return 2;
+            if (localY >= 31 && localY <= 41) return SLIDER_ICON;
             if (localY >= 47 && localY <= 57) return 5;
             if (localY >= 63 && localY <= 73) return 6;
             if (localY >= 79 && localY <= 89) return 7;
             if (localY >= 95 && localY <= 105) return 8;
             if (localY >= 111 && localY <= 121) return 9;
         }
-        return 0;
+        return SLIDER_NONE;
     }
 
     private static boolean playerHeadsToggleHit(int mouseX, int mouseY, Minecraft mc) {
         ensureSliderPanelBounds(mc);
         int x = STATE.sliderPanelX + 4;
         int y = STATE.sliderPanelY + 8;
-        int localW = Math.max(40, Math.round((STATE.sliderPanelW - 8) / 0.5F));
-        int localX = Math.round((mouseX - x) / 0.5F);
-        int localY = Math.round((mouseY - y) / 0.5F);
+        int localW = Math.max(40, Math.round((STATE.sliderPanelW - 8) / SLIDER_UI_SCALE));
+        int localX = Math.round((mouseX - x) / SLIDER_UI_SCALE);
+        int localY = Math.round((mouseY - y) / SLIDER_UI_SCALE);
         return localX >= 0 && localX <= localW && localY >= 126 && localY <= 140;
     }
 
@@ -6258,13 +6255,13 @@ public class BingoOverlayCore {
     private static void setSliderFromMouse(int slider, int mouseX, Minecraft mc) {
         ensureSliderPanelBounds(mc);
         int x = STATE.sliderPanelX + 4;
-        int w = Math.max(40, Math.round((STATE.sliderPanelW - 8) / 0.5F));
-        int t = Mth.clamp(Math.round((mouseX - x) / 0.5F), 0, w);
-        if (slider == 1) {
+        int w = Math.max(40, Math.round((STATE.sliderPanelW - 8) / SLIDER_UI_SCALE));
+        int t = Mth.clamp(Math.round((mouseX - x) / SLIDER_UI_SCALE), 0, w);
+        if (slider == SLIDER_TEXT) {
             STATE.textScalePercent = Math.round((t / (float) w) * 150.0F);
-        } else if (slider == 2) {
+        } else if (slider == SLIDER_ICON) {
             STATE.iconScalePercent = 0 + Math.round((t / (float) w) * 220.0F);
-        } else if (slider == 4) {
+        } else if (slider == SLIDER_SCORE_COUNT) {
             STATE.scoreCountLimit = Math.round((t / (float) w) * 20.0F);
         } else if (slider == 5) {
             STATE.cardFramePercent = Math.round((t / (float) w) * 100.0F);
@@ -6346,24 +6343,24 @@ public class BingoOverlayCore {
         int textScalePercent = 88;
         int iconScalePercent = 127;
         int scoreCountLimit = 20;
-        int playerHeadsMode = 3;
+        int playerHeadsMode = PLAYER_HEADS_BOTH;
         boolean hideOffhandMap = true;
 
-        int activeSlider = 0;
+        int activeSlider = SLIDER_NONE;
 
         boolean dragging = false;
-        int dragMode = 0;
+        int dragMode = DRAG_NONE;
         int dragStartMouseX = 0;
         int dragStartMouseY = 0;
         int dragStartX = 0;
         int dragStartY = 0;
         int dragStartW = 0;
         int dragStartH = 0;
-        int dragTarget = 1;
+        int dragTarget = DRAG_TARGET_CARD;
         int dragStartScoreboardX = 0;
         int dragStartScoreboardY = 0;
-        int dragStartScoreboardW = 156;
-        int dragStartScoreboardH = 18;
+        int dragStartScoreboardW = SCOREBOARD_DEFAULT_WIDTH;
+        int dragStartScoreboardH = SCOREBOARD_MIN_HEIGHT;
 
         int dragStartSliderX = 0;
         int dragStartSliderY = 0;
@@ -6642,7 +6639,7 @@ public class BingoOverlayCore {
             }
 
             int slider = sliderHit(mx, my, minecraft);
-            if (slider != 0) {
+            if (slider != SLIDER_NONE) {
                 STATE.activeSlider = slider;
                 setSliderFromMouse(slider, mx, minecraft);
                 saveLayout();
@@ -6650,12 +6647,12 @@ public class BingoOverlayCore {
             }
 
             int sliderMode = hitTestSliderPanel(mx, my, minecraft);
-            if (sliderMode != 0) {
-                // dragTarget picks which panel is moved: 3 is the slider panel, 2 the scoreboard,
-                // 1 the card. The start mouse position and bounds are captured so the drag is
-                // measured from where it began.
+            if (sliderMode != DRAG_NONE) {
+                // dragTarget picks which panel is moved: the slider panel, the scoreboard or the
+                // card. The start mouse position and bounds are captured so the drag is measured
+                // from where it began.
                 STATE.dragMode = sliderMode;
-                STATE.dragTarget = 3;
+                STATE.dragTarget = DRAG_TARGET_SLIDERS;
                 STATE.dragStartMouseX = mx;
                 STATE.dragStartMouseY = my;
                 STATE.dragStartSliderX = STATE.sliderPanelX;
@@ -6667,9 +6664,9 @@ public class BingoOverlayCore {
             }
 
             int scoreboardMode = hitTestScoreboard(mx, my);
-            if (scoreboardMode != 0) {
+            if (scoreboardMode != DRAG_NONE) {
                 STATE.dragMode = scoreboardMode;
-                STATE.dragTarget = 2;
+                STATE.dragTarget = DRAG_TARGET_SCOREBOARD;
                 STATE.dragStartMouseX = mx;
                 STATE.dragStartMouseY = my;
                 STATE.dragStartScoreboardX = STATE.scoreboardX;
@@ -6681,12 +6678,12 @@ public class BingoOverlayCore {
             }
 
             int mode = hitTest(mx, my);
-            if (mode == 0) {
+            if (mode == DRAG_NONE) {
                 return super.mouseClicked(event, doubleClick);
             }
 
             STATE.dragMode = mode;
-            STATE.dragTarget = 1;
+            STATE.dragTarget = DRAG_TARGET_CARD;
             STATE.dragStartMouseX = mx;
             STATE.dragStartMouseY = my;
             STATE.dragStartX = STATE.panelX;
@@ -6704,7 +6701,7 @@ public class BingoOverlayCore {
             int button = event.button();
             if (minecraft != null && button == 1) {
                 // A slider grabbed in mouseClicked takes the drag before any panel drag does.
-                if (STATE.activeSlider != 0) {
+                if (STATE.activeSlider != SLIDER_NONE) {
                     setSliderFromMouse(STATE.activeSlider, (int) mouseX, minecraft);
                     return true;
                 }
@@ -6722,16 +6719,16 @@ public class BingoOverlayCore {
             int button = event.button();
             // Releasing a slider returns early and leaves drag state as it is. Either path saves
             // the layout on release.
-            if (button == 1 && STATE.activeSlider != 0) {
-                STATE.activeSlider = 0;
+            if (button == 1 && STATE.activeSlider != SLIDER_NONE) {
+                STATE.activeSlider = SLIDER_NONE;
                 saveLayout();
                 return true;
             }
             if (button == 1 && STATE.dragging) {
                 STATE.dragging = false;
-                STATE.dragMode = 0;
-                // dragTarget goes back to 1, the card, which is also its starting value.
-                STATE.dragTarget = 1;
+                STATE.dragMode = DRAG_NONE;
+                // dragTarget goes back to the card, which is also its starting value.
+                STATE.dragTarget = DRAG_TARGET_CARD;
                 saveLayout();
                 return true;
             }
