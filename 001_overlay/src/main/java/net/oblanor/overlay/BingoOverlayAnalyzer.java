@@ -392,7 +392,7 @@ public final class BingoOverlayAnalyzer {
         if (count == 0) {
             return Double.MAX_VALUE;
         }
-        return (double) sum / (double) count;
+        return (double) sum / count;
     }
 
     /**
@@ -446,10 +446,10 @@ public final class BingoOverlayAnalyzer {
 
                 for (int y = 0; y < ICON_SIZE; y++) {
                     // Nearest-pixel downscale: a 32-pixel sprite gives sy = floor(y*32/16) = 2y.
-                    int sy = (int) Math.floor(y * (double) spriteHeight / (double) ICON_SIZE);
+                    int sy = (int) Math.floor(y * (double) spriteHeight / ICON_SIZE);
                     sy = clamp(sy, 0, spriteHeight - 1);
                     for (int x = 0; x < ICON_SIZE; x++) {
-                        int sx = (int) Math.floor(x * (double) spriteWidth / (double) ICON_SIZE);
+                        int sx = (int) Math.floor(x * (double) spriteWidth / ICON_SIZE);
                         sx = clamp(sx, 0, spriteWidth - 1);
                         int abgr = spriteImage.getPixel(sx, sy);
                         int alpha = (abgr >>> 24) & 255;

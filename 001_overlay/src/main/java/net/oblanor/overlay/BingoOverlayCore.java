@@ -41,7 +41,6 @@ import java.util.zip.ZipFile;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.recipebook.RecipeCollection;
@@ -245,7 +244,7 @@ public class BingoOverlayCore {
             STATE.inventorySnapshotReady = false;
             STATE.lastTrackedCounts.clear();
             clearPendingTeamCompletion();
-            STATE.recipeTooltipCache.clear();
+            STATE.editorTooltipCache.clear();
             STATE.recipePreviewCache.clear();
             STATE.allCraftingRecipePreviews.clear();
             STATE.allRecipePreviewOptions.clear();
@@ -331,7 +330,7 @@ public class BingoOverlayCore {
                 STATE.blockedSlots.clear();
                 STATE.completedSlotPlayers.clear();
                 STATE.blockedSlotPlayers.clear();
-                STATE.recipeTooltipCache.clear();
+                STATE.editorTooltipCache.clear();
                 STATE.recipePreviewCache.clear();
                 STATE.allCraftingRecipePreviews.clear();
                 STATE.allRecipePreviewOptions.clear();
@@ -1119,17 +1118,17 @@ public class BingoOverlayCore {
         final long minAge = 4L;
         final long preferredAge = 12L;
         MapSnapshot preferred = null;
-        MapSnapshot oldestValid = null;
+        MapSnapshot newestValid = null;
         for (MapSnapshot snapshot : STATE.mapHistory) {
             long age = STATE.clientTick - snapshot.tick();
             if (age >= minAge) {
-                oldestValid = snapshot;
+                newestValid = snapshot;
                 if (age >= preferredAge) {
                     preferred = snapshot;
                 }
             }
         }
-        return preferred != null ? preferred : oldestValid;
+        return preferred != null ? preferred : newestValid;
     }
 
     private static void applyBlockedItems(Set<Item> blockedItems, Minecraft mc) {
@@ -1301,11 +1300,11 @@ public class BingoOverlayCore {
         // tags exist but every listed member canonicalizes to the local player. Solo cards credit
         // every auto-completed slot to the local player.
         boolean soloCard = STATE.confirmedSoloMode && !hasDetectedTeams();
-        String localOnly = canonicalPlayerName(mc.player.getGameProfile().name());
+        String localName = canonicalPlayerName(mc.player.getGameProfile().name());
         boolean knownSolo = hasDetectedTeams()
                 && !STATE.localTeamName.isBlank()
                 && !STATE.teamMembers.isEmpty()
-                && STATE.teamMembers.stream().allMatch(p -> canonicalPlayerName(p).equals(localOnly));
+                && STATE.teamMembers.stream().allMatch(p -> canonicalPlayerName(p).equals(localName));
         soloCard = soloCard || knownSolo;
         for (int slot : STATE.autoCompletedSlots) {
             // Out-of-range indices and blocked slots earn no credit.
@@ -1323,16 +1322,16 @@ public class BingoOverlayCore {
         }
     }
 
-    private static void attributeSharedSlot(int slot, Set<Integer> beforeSharedSlots) {
+    private static void attributeSharedSlot(int slot, Set<Integer> newlyCompletedSlots) {
         if (slot < 0 || slot >= STATE.items.size()) return;
         Item item = STATE.items.get(slot);
         String collector = STATE.itemCollectors.get(item);
         // Candidates older than 240 client ticks are dropped before any attribution is attempted.
         STATE.pendingCollectors.removeIf(entry -> STATE.clientTick - entry.tick() > PENDING_TEAM_COMPLETION_TICKS);
         // A collector is guessed only in the unambiguous case: the item has no known collector,
-        // exactly one shared slot existed before and exactly one candidate is pending. Otherwise
-        // the slot stays unattributed.
-        if (collector == null && beforeSharedSlots.size() == 1 && STATE.pendingCollectors.size() == 1) {
+        // exactly one slot is newly completed and exactly one candidate is pending. Otherwise the
+        // slot stays unattributed.
+        if (collector == null && newlyCompletedSlots.size() == 1 && STATE.pendingCollectors.size() == 1) {
             collector = STATE.pendingCollectors.removeFirst().player();
             STATE.itemCollectors.put(item, collector);
         }
@@ -1441,10 +1440,10 @@ public class BingoOverlayCore {
                 float maxScaleByHeight = (iconCap - 2) / (float) ICON_SIZE;
                 float desiredScale = maxScaleByHeight * (STATE.iconScalePercent / 100.0f);
                 float effectiveScale = OverlayPresentation.pop(i) * Mth.clamp(desiredScale, 0.0f, 8.0f);
-                float drawedSize = ICON_SIZE * effectiveScale;
-                float itemX = x + (cellW - drawedSize) / 2.0f;
+                float drawnIconSize = ICON_SIZE * effectiveScale;
+                float itemX = x + (cellW - drawnIconSize) / 2.0f;
                 // The icon keeps at least one pixel from the cell top.
-                float itemY = y + Math.max(1.0f, (iconCap - drawedSize) / 2.0f);
+                float itemY = y + Math.max(1.0f, (iconCap - drawnIconSize) / 2.0f);
                 g.pose().pushMatrix();
                 g.pose().translate(itemX, itemY);
                 g.pose().scale(effectiveScale, effectiveScale);
@@ -1472,10 +1471,10 @@ public class BingoOverlayCore {
                 if (showCardPlayerHeads() && completer != null && !completer.isBlank()) {
                     // Head size is 45% of the drawn icon, capped at a quarter of the smaller cell
                     // side, and never under 4 pixels.
-                    int iconHead = Math.max(4, Math.min(Math.max(4, Math.round(drawedSize * 0.45f)), Math.max(4, Math.min(cellW, cellH) / 4)));
-                    int hx = x2 - iconHead - 2;
+                    int headSize = Math.max(4, Math.min(Math.max(4, Math.round(drawnIconSize * 0.45f)), Math.max(4, Math.min(cellW, cellH) / 4)));
+                    int hx = x2 - headSize - 2;
                     int hy = y + 2;
-                    drawPlayerHead(g, mc, completer, hx, hy, iconHead);
+                    drawPlayerHead(g, mc, completer, hx, hy, headSize);
                 }
             }
             OverlayPresentation.slot(g, i, x, y, x2 - x, y2 - y, cardAccent());
@@ -1502,11 +1501,11 @@ public class BingoOverlayCore {
             g.fill(drawX, drawY + drawH - 1, drawX + drawW, drawY + drawH, border);
             g.fill(drawX, drawY, drawX + 1, drawY + drawH, border);
             g.fill(drawX + drawW - 1, drawY, drawX + drawW, drawY + drawH, border);
-            int hs = 3;
-            g.fill(drawX - 2, drawY - 2, drawX + hs + 1, drawY + hs + 1, 0xFFF0F0F0);
-            g.fill(drawX + drawW - hs - 1, drawY - 2, drawX + drawW + 2, drawY + hs + 1, 0xFFF0F0F0);
-            g.fill(drawX - 2, drawY + drawH - hs - 1, drawX + hs + 1, drawY + drawH + 2, 0xFFF0F0F0);
-            g.fill(drawX + drawW - hs - 1, drawY + drawH - hs - 1, drawX + drawW + 2, drawY + drawH + 2, 0xFFF0F0F0);
+            int handleSize = 3;
+            g.fill(drawX - 2, drawY - 2, drawX + handleSize + 1, drawY + handleSize + 1, 0xFFF0F0F0);
+            g.fill(drawX + drawW - handleSize - 1, drawY - 2, drawX + drawW + 2, drawY + handleSize + 1, 0xFFF0F0F0);
+            g.fill(drawX - 2, drawY + drawH - handleSize - 1, drawX + handleSize + 1, drawY + drawH + 2, 0xFFF0F0F0);
+            g.fill(drawX + drawW - handleSize - 1, drawY + drawH - handleSize - 1, drawX + drawW + 2, drawY + drawH + 2, 0xFFF0F0F0);
             g.text(mc.font, "M: drag/resize", drawX + 4, drawY - 10, 0xFFFFFFFF, true);
         } else {
             // Reset to -1 while the chrome is hidden, so the last drawn button area no longer
@@ -1564,11 +1563,11 @@ public class BingoOverlayCore {
             g.fill(drawX, drawY + drawH - 1, drawX + drawW, drawY + drawH, border);
             g.fill(drawX, drawY, drawX + 1, drawY + drawH, border);
             g.fill(drawX + drawW - 1, drawY, drawX + drawW, drawY + drawH, border);
-            int hs = 3;
-            g.fill(drawX - 2, drawY - 2, drawX + hs + 1, drawY + hs + 1, 0xFFF0F0F0);
-            g.fill(drawX + drawW - hs - 1, drawY - 2, drawX + drawW + 2, drawY + hs + 1, 0xFFF0F0F0);
-            g.fill(drawX - 2, drawY + drawH - hs - 1, drawX + hs + 1, drawY + drawH + 2, 0xFFF0F0F0);
-            g.fill(drawX + drawW - hs - 1, drawY + drawH - hs - 1, drawX + drawW + 2, drawY + drawH + 2, 0xFFF0F0F0);
+            int handleSize = 3;
+            g.fill(drawX - 2, drawY - 2, drawX + handleSize + 1, drawY + handleSize + 1, 0xFFF0F0F0);
+            g.fill(drawX + drawW - handleSize - 1, drawY - 2, drawX + drawW + 2, drawY + handleSize + 1, 0xFFF0F0F0);
+            g.fill(drawX - 2, drawY + drawH - handleSize - 1, drawX + handleSize + 1, drawY + drawH + 2, 0xFFF0F0F0);
+            g.fill(drawX + drawW - handleSize - 1, drawY + drawH - handleSize - 1, drawX + drawW + 2, drawY + drawH + 2, 0xFFF0F0F0);
             g.text(mc.font, "Drag/resize scoreboard", drawX + 4, drawY - 10, 0xFFFFFFFF, true);
         }
         g.pose().popMatrix();
@@ -1758,13 +1757,13 @@ public class BingoOverlayCore {
         int total = STATE.items.size();
         if (ourScore != total) return;
 
-        Set<Integer> missing = new HashSet<>();
+        Set<Integer> allSlots = new HashSet<>();
         // Nothing to do once auto-completed slots already cover the whole card.
         if (STATE.autoCompletedSlots.size() >= total) return;
         for (int i = 0; i < total; i++) {
-            missing.add(i);
+            allSlots.add(i);
         }
-        applySharedCompletionSlots(missing, mc);
+        applySharedCompletionSlots(allSlots, mc);
     }
 
     /**
@@ -2073,7 +2072,7 @@ public class BingoOverlayCore {
         STATE.previousMapColors = null;
         STATE.pendingBaselineMapColors = null;
         STATE.lastMapColors = null;
-        STATE.recipeTooltipCache.clear();
+        STATE.editorTooltipCache.clear();
         STATE.recipePreviewCache.clear();
         STATE.allCraftingRecipePreviews.clear();
         STATE.allRecipePreviewOptions.clear();
@@ -2204,7 +2203,7 @@ public class BingoOverlayCore {
         }
         STATE.announcedBlockedSlots.clear();
         STATE.announcedBlockedSlots.addAll(STATE.blockedSlots);
-        STATE.recipeTooltipCache.clear();
+        STATE.editorTooltipCache.clear();
         STATE.recipePreviewCache.clear();
         STATE.allCraftingRecipePreviews.clear();
         STATE.allRecipePreviewOptions.clear();
@@ -2430,7 +2429,7 @@ public class BingoOverlayCore {
      * cached list.
      */
     private static List<Component> buildEditorTooltip(Minecraft mc, Item item) {
-        return BingoOverlayFullscreenSupport.compactTooltip(STATE.recipeTooltipCache.computeIfAbsent(item, it -> {
+        return BingoOverlayFullscreenSupport.compactTooltip(STATE.editorTooltipCache.computeIfAbsent(item, it -> {
             ItemStack stack = it.getDefaultInstance();
             return new ArrayList<>(Screen.getTooltipFromItem(mc, stack));
         }));
@@ -2555,15 +2554,15 @@ public class BingoOverlayCore {
         };
         if (basePath == null) return null;
 
-        ItemStack template = stackForRecipeId("minecraft:netherite_upgrade_smithing_template");
-        ItemStack base = stackForRecipeId("minecraft:" + basePath);
-        ItemStack ingot = stackForRecipeId("minecraft:netherite_ingot");
+        ItemStack template = stackForItemId("minecraft:netherite_upgrade_smithing_template");
+        ItemStack base = stackForItemId("minecraft:" + basePath);
+        ItemStack ingot = stackForItemId("minecraft:netherite_ingot");
         if (template.isEmpty() || base.isEmpty() || ingot.isEmpty()) return null;
         // Smithing inputs are kept in template, base, ingot order.
         return new RecipePreview("smith", List.of(template, base, ingot), output.copy(), false, null, null);
     }
 
-    private static ItemStack stackForRecipeId(String id) {
+    private static ItemStack stackForItemId(String id) {
         Identifier key = Identifier.tryParse(id);
         if (key == null) return ItemStack.EMPTY;
         Item item = BuiltInRegistries.ITEM.getValue(key);
@@ -3575,15 +3574,14 @@ public class BingoOverlayCore {
         g.fill(x, y, x + 1, y + panelH, 0x90FFFFFF);
         g.fill(x + panelW - 1, y, x + panelW, y + panelH, 0x90000000);
 
-        Font font = mc.font;
-        String s = switch (preview.mode) {
+        String title = switch (preview.mode) {
             case "craft" -> "Crafting";
             case "furnace" -> "Smelting";
             case "smith" -> "Smithing";
             case "stonecut" -> "Stonecutting";
             default -> "Crafting";
         };
-        g.text(font, s, x + 6, y + 4, 0xFFE0E0E0, false);
+        g.text(mc.font, title, x + 6, y + 4, 0xFFE0E0E0, false);
 
         if ("craft".equals(preview.mode)) {
             int gridX = x + 8;
@@ -5203,14 +5201,14 @@ public class BingoOverlayCore {
     private static String readSidebarTitle(Minecraft mc) {
         try {
             Object scoreboard = mc.level.getScoreboard();
-            java.lang.reflect.Method getDisplayObjective = scoreboard.getClass()
+            Method getDisplayObjective = scoreboard.getClass()
                     .getMethod("getDisplayObjective", DisplaySlot.class);
             Object objective = getDisplayObjective.invoke(scoreboard, DisplaySlot.SIDEBAR);
             if (objective == null) {
                 return "";
             }
-            java.lang.reflect.Method displayName = objective.getClass().getMethod("getDisplayName");
-            Object componentValue = displayName.invoke(objective);
+            Method getDisplayName = objective.getClass().getMethod("getDisplayName");
+            Object componentValue = getDisplayName.invoke(objective);
             return componentValue instanceof Component c ? c.getString() : "";
         } catch (ReflectiveOperationException ignored) {
             return "";
@@ -5250,7 +5248,7 @@ public class BingoOverlayCore {
 
         // Only accept bracket tags that appear AFTER the player's own name.
         String suffix = visible.substring(nameIdx + playerName.length());
-        java.util.regex.Matcher bracketMatcher = Pattern.compile("^\\s*\\[([^\\]]+)\\]").matcher(suffix);
+        Matcher bracketMatcher = Pattern.compile("^\\s*\\[([^\\]]+)\\]").matcher(suffix);
         if (bracketMatcher.find()) {
             String candidate = cleanTeamName(bracketMatcher.group(1));
             if (!looksLikeRankTag(candidate)) return candidate;
@@ -5691,19 +5689,19 @@ public class BingoOverlayCore {
     }
 
     /**
-     * Up to three lines; charsWidth is in unscaled font units, so width 50 at scale 0.5 gives 96.
+     * Up to three lines; wrapWidth is in unscaled font units, so width 50 at scale 0.5 gives 96.
      * The third line is cut with "..." when text remains, reserving 3 units.
      */
     private static void drawTinyWrappedLabel(GuiGraphicsExtractor g, Minecraft mc, String text, int x, int y, int width, int height, float scale) {
         if (width < 4 || height < 4 || scale <= 0.01f) return;
-        int charsWidth = Math.max(2, (int) ((width - 2) / scale));
+        int wrapWidth = Math.max(2, (int) ((width - 2) / scale));
         List<String> lines = new ArrayList<>();
         String remaining = text;
         for (int i = 0; i < MAX_LABEL_LINES && !remaining.isBlank(); i++) {
-            String line = mc.font.plainSubstrByWidth(remaining, charsWidth);
+            String line = mc.font.plainSubstrByWidth(remaining, wrapWidth);
             if (line.isEmpty()) break;
             if (i == MAX_LABEL_LINES - 1 && line.length() < remaining.length()) {
-                line = mc.font.plainSubstrByWidth(remaining, Math.max(1, charsWidth - 3)) + "...";
+                line = mc.font.plainSubstrByWidth(remaining, Math.max(1, wrapWidth - 3)) + "...";
                 lines.add(line);
                 break;
             } else {
@@ -6398,7 +6396,7 @@ public class BingoOverlayCore {
         byte[] pendingBaselineMapColors = null;
         byte[] lastMapColors = null;
         final Map<Item, Integer> lastTrackedCounts = new HashMap<>();
-        final Map<Item, List<Component>> recipeTooltipCache = new HashMap<>();
+        final Map<Item, List<Component>> editorTooltipCache = new HashMap<>();
         /**
          * Optional lets an item be cached as having no preview, which differs from an item with no
          * key, meaning not computed yet.
@@ -6475,16 +6473,16 @@ public class BingoOverlayCore {
          * Both maps are built once, when NameIndex is first used rather than when BingoOverlayCore
          * loads, and each scans the whole item registry.
          */
-        static final Map<String, Item> ITEMS_BY_NAME = build();
+        static final Map<String, Item> ITEMS_BY_NAME = buildByName();
         static final Map<String, Item> ITEMS_BY_PATH = buildByPath();
 
-        private static Map<String, Item> build() {
+        private static Map<String, Item> buildByName() {
             Map<String, Item> map = new HashMap<>();
             for (Item item : BuiltInRegistries.ITEM) {
-                String k = normalizeName(item.getDefaultInstance().getHoverName().getString());
+                String normalizedName = normalizeName(item.getDefaultInstance().getHoverName().getString());
                 // putIfAbsent keeps the first item in registry order when two items share a
                 // normalized name.
-                map.putIfAbsent(k, item);
+                map.putIfAbsent(normalizedName, item);
             }
             Item chain = resolveChainAliasItem();
             if (chain != null && chain != Items.AIR) {

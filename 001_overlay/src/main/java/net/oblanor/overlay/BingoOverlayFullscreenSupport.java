@@ -199,7 +199,6 @@ public final class BingoOverlayFullscreenSupport {
     public static void prepare(Object minecraft) {
         if (!active) return;
         try {
-            Object value = state();
             if (!captured) {
                 panelX = getInt("panelX"); panelY = getInt("panelY"); panelW = getInt("panelW"); panelH = getInt("panelH");
                 scoreCountLimit = getInt("scoreCountLimit"); activeSlider = getInt("activeSlider");
@@ -222,7 +221,6 @@ public final class BingoOverlayFullscreenSupport {
             if (getInt("iconScalePercent") <= 0 && getInt("textScalePercent") <= 0) {
                 setInt("iconScalePercent", 100); setInt("textScalePercent", 100);
             }
-            state = value;
         } catch (Throwable ignored) {}
     }
 

@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -54,7 +55,7 @@ public class BingoOverlayMod implements ClientModInitializer {
         // The right-click handler is attached to each new screen instance, and only to the overlay
         // editor screen.
         ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
-            if (isBingoOverlayScreen(screen)) ScreenMouseEvents.allowMouseClick(screen).register(BingoOverlayMod::allowOverlayMouseClick);
+            if (isHudEditorScreen(screen)) ScreenMouseEvents.allowMouseClick(screen).register(BingoOverlayMod::allowOverlayMouseClick);
         });
         BingoOverlayCore.init();
         BingoOverlayFabricCommandHook.register();
@@ -84,7 +85,7 @@ public class BingoOverlayMod implements ClientModInitializer {
             if (zipContainsRecipes(target)) return;
             Path own = ownJarPath();
             if (own == null || !zipContainsRecipes(own)) return;
-            java.nio.file.Files.createDirectories(target.getParent());
+            Files.createDirectories(target.getParent());
             // The recipes are added beside the entries the target already holds, which stay.
             try (ZipFile zin = new ZipFile(own.toFile());
                  FileSystem zout = FileSystems.newFileSystem(target, Map.of("create", "true"))) {
@@ -96,8 +97,8 @@ public class BingoOverlayMod implements ClientModInitializer {
                     // would abort it.
                     if (!name.startsWith("data/minecraft/recipe/") || !name.endsWith(".json") || !seen.add(name)) continue;
                     Path copy = zout.getPath(name);
-                    java.nio.file.Files.createDirectories(copy.getParent());
-                    java.nio.file.Files.copy(zin.getInputStream(entry), copy);
+                    Files.createDirectories(copy.getParent());
+                    Files.copy(zin.getInputStream(entry), copy);
                 }
             }
         } catch (Throwable ignored) {}
@@ -111,12 +112,12 @@ public class BingoOverlayMod implements ClientModInitializer {
             var source = BingoOverlayMod.class.getProtectionDomain().getCodeSource();
             if (source == null || source.getLocation() == null) return null;
             Path path = Path.of(source.getLocation().toURI()).toAbsolutePath().normalize();
-            return java.nio.file.Files.isRegularFile(path) ? path : null;
+            return Files.isRegularFile(path) ? path : null;
         } catch (Throwable ignored) { return null; }
     }
 
     private static boolean zipContainsRecipes(Path path) {
-        if (path == null || !java.nio.file.Files.isRegularFile(path)) return false;
+        if (path == null || !Files.isRegularFile(path)) return false;
         try (ZipFile zip = new ZipFile(path.toFile())) {
             // One known entry is checked first, before scanning every entry.
             return zip.getEntry("data/minecraft/recipe/crafting_table.json") != null
@@ -136,7 +137,7 @@ public class BingoOverlayMod implements ClientModInitializer {
         return !openWikiForSlot(index);
     }
 
-    private static boolean isBingoOverlayScreen(Screen screen) {
+    private static boolean isHudEditorScreen(Screen screen) {
         return screen != null && "net.oblanor.overlay.BingoOverlayCore$HudEditorScreen".equals(screen.getClass().getName());
     }
 

@@ -232,9 +232,9 @@ public final class BingoOverlaySearchOrderSupport {
                     if (snapshot.sharedPaths.contains(path) && sharedCompletedSlots != null) {
                         sharedCompletedSlots.add(slot);
                     }
-                    Object blue = snapshot.completedPlayers.get(path);
-                    if (blue != null && completedSlotPlayers != null) {
-                        completedSlotPlayers.put(slot, blue);
+                    Object completedPlayer = snapshot.completedPlayers.get(path);
+                    if (completedPlayer != null && completedSlotPlayers != null) {
+                        completedSlotPlayers.put(slot, completedPlayer);
                     }
                 } else if (snapshot.highlightedPaths.contains(path) && highlightedSlots != null) {
                     highlightedSlots.add(slot);
@@ -247,9 +247,9 @@ public final class BingoOverlaySearchOrderSupport {
                     if (blockedSlots != null) {
                         blockedSlots.add(slot);
                     }
-                    Object red = snapshot.blockedPlayers.get(path);
-                    if (red != null && blockedSlotPlayers != null) {
-                        blockedSlotPlayers.put(slot, red);
+                    Object blockedPlayer = snapshot.blockedPlayers.get(path);
+                    if (blockedPlayer != null && blockedSlotPlayers != null) {
+                        blockedSlotPlayers.put(slot, blockedPlayer);
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public final class BingoOverlaySearchOrderSupport {
             // For example, 25 items gives a 5 by 5 grid. 20 items gives side 5 and 4 rows.
             int cardSide = (int) Math.ceil(Math.sqrt(items.size()));
             int cardRows = (int) Math.ceil((double) items.size() / cardSide);
-            int terrain = estimatePackedBackground(colors);
+            int background = estimatePackedBackground(colors);
             List<Object> ordered = new ArrayList<>(items.size());
             Set<String> used = new HashSet<>();
             int matches = 0;
@@ -1214,7 +1214,7 @@ public final class BingoOverlaySearchOrderSupport {
             for (int i = 0; i < items.size(); i++) {
                 int row = i / cardSide;
                 int col = i % cardSide;
-                int[] sample = sampleMapCell(colors, terrain, col, row, cardSide, cardRows);
+                int[] sample = sampleMapCell(colors, background, col, row, cardSide, cardRows);
                 Object best = null;
                 String bestPath = "";
                 double bestDistance = Double.MAX_VALUE;
@@ -1325,17 +1325,17 @@ public final class BingoOverlaySearchOrderSupport {
             Method mask = template.getClass().getDeclaredMethod("opaqueMask");
             palette.setAccessible(true);
             mask.setAccessible(true);
-            int[] template16 = (int[]) palette.invoke(template);
+            int[] templatePixels = (int[]) palette.invoke(template);
             boolean[] opaque = (boolean[]) mask.invoke(template);
             long sum = 0L;
             int count = 0;
             // Compares only opaque template pixels, bounded by the shortest of the three arrays.
-            for (int i = 0; i < sample.length && i < template16.length && i < opaque.length; i++) {
+            for (int i = 0; i < sample.length && i < templatePixels.length && i < opaque.length; i++) {
                 if (!opaque[i]) {
                     continue;
                 }
                 int a = sample[i];
-                int b = template16[i];
+                int b = templatePixels[i];
                 // Each channel is compared separately. The sum of squares does not depend on which
                 // byte is red or blue.
                 int dr = (a & 0xff) - (b & 0xff);
@@ -1352,7 +1352,7 @@ public final class BingoOverlaySearchOrderSupport {
         }
     }
 
-    private static int[] sampleMapCell(byte[] colors, int terrain, int col, int row, int cardSide, int cardRows) {
+    private static int[] sampleMapCell(byte[] colors, int background, int col, int row, int cardSide, int cardRows) {
         // Splits the 128-pixel map evenly. With side 5, column 0 covers x = 0..24 and column 4
         // covers x = 102..127.
         int minX = Math.max(0, (int) Math.floor((col * 128.0) / cardSide));
@@ -1364,7 +1364,7 @@ public final class BingoOverlaySearchOrderSupport {
         int foundMaxX = minX;
         int foundMinY = maxY;
         int foundMaxY = minY;
-        int terrainColor = mapColor(terrain);
+        int backgroundColor = mapColor(background);
         boolean found = false;
         for (int y = minY; y <= maxY; y++) {
             for (int x = minX; x <= maxX; x++) {
@@ -1372,7 +1372,7 @@ public final class BingoOverlaySearchOrderSupport {
                 int color = mapColor(packed);
                 // Pixels far from the background color form the bounding box of the icon. The box
                 // is then widened by one pixel but kept inside the cell.
-                if (colorDistanceSq(color, terrainColor) > 1700) {
+                if (colorDistanceSq(color, backgroundColor) > 1700) {
                     found = true;
                     foundMinX = Math.min(foundMinX, x);
                     foundMaxX = Math.max(foundMaxX, x);
@@ -1699,8 +1699,7 @@ public final class BingoOverlaySearchOrderSupport {
         }
         lastDebugAt = now;
         try {
-            String sample = rawText;
-            sample = sample.replace('\n', ' ').replace('\r', ' ');
+            String sample = rawText.replace('\n', ' ').replace('\r', ' ');
             // Caps the raw sample at 600 characters and the item list at 20 entries.
             if (sample.length() > 600) {
                 sample = sample.substring(0, 600);

@@ -40,11 +40,11 @@ public final class OverlayPresentation {
     /** Maps a win-condition label to "full", "line" or an empty string. */
     public static String parseWinMode(String label) {
         // Formatting codes are removed before matching, so "§aLine (Teams)" gives "line".
-        String mode = label.toLowerCase(Locale.ROOT).replaceAll("§[0-9a-fk-or]", "").trim();
-        if (mode.matches("full\\s+card(?:\\s*\\(teams\\))?")) {
+        String normalized = label.toLowerCase(Locale.ROOT).replaceAll("§[0-9a-fk-or]", "").trim();
+        if (normalized.matches("full\\s+card(?:\\s*\\(teams\\))?")) {
             return "full";
         }
-        if (mode.matches("line(?:\\s*\\(teams\\))?")) {
+        if (normalized.matches("line(?:\\s*\\(teams\\))?")) {
             return "line";
         }
         return "";
@@ -202,8 +202,7 @@ public final class OverlayPresentation {
         double age = time - obtained.getOrDefault(slot, -100.0);
         // Clearing the low bit of each channel stops the halving from borrowing across channels.
         // light is halfway to white, so 0xFF0000 becomes 0xFE7F7F.
-        int brightLight = teamRgb & 0xFEFEFE;
-        int light = (brightLight >>> 1) + 0x7F7F7F;
+        int light = ((teamRgb & 0xFEFEFE) >>> 1) + 0x7F7F7F;
         if (winning.contains(slot) && !done.contains(slot)) {
             double pulse = 0.5 + 0.5 * Math.sin(time * Math.PI * 1.6);
             frame(graphics, x, y, width, height, 0xFFFFD36A);
