@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import standin.GameRun;
 import standin.MapArt;
 
-/** Job G14: the analyze key opens the card analysis screen for the held map. */
+/** The analyze key opens the card analysis screen for the held map. */
 class AnalysisScreenTest {
     @Test
     void theScreenShowsEachCellWithTheBestMatchingItem() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G12: the auto-roll key rolls new cards until one holds no blacklisted item. */
+/** The auto-roll key rolls new cards until one holds no blacklisted item. */
 class AutoRollTest {
     @Test
     void aBlacklistedCardIsRolledAgainUntilACleanOneRingsTheBell() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G11: the card filter key blacklists the hovered card item or opens the blacklist screen. */
+/** The card filter key blacklists the hovered card item or opens the blacklist screen. */
 class CardFilterTest {
     @Test
     void theHoveredItemIsBlacklistedOnceAndTheScreenScrollsAndRemoves() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G9: the edit key opens the HUD editor: drag, slot highlight, sliders, close, layout saved. */
+/** The edit key opens the HUD editor: drag, slot highlight, sliders, close, layout saved. */
 class EditorTest {
     @Test
     void theEditorMovesTheCardHighlightsASlotSetsTextScaleAndSavesOnClose() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G5: the force refresh key clears the card and its scores and sends /search at once. */
+/** The force refresh key clears the card and its scores and sends /search at once. */
 class ForceRefreshTest {
     @Test
     void theKeyClearsTheCardAndTheNextReplyFillsIt() throws Exception {

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G7: found-item lines in chat score +1 for their finder; a same-tick duplicate does not. */
+/** Found-item lines in chat score +1 for their finder; a same-tick duplicate does not. */
 class FoundItemScoresTest {
     private static List<String> scoreRows(List<String> out) {
         return ForgeCard.frame(out, 0).stream().filter(line -> line.startsWith("text 269 ")).map(line -> line.substring(line.indexOf('#') + 10)).toList();

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G3: each frame draws the card grid with icons and labels, and the player score list. */
+/** Each frame draws the card grid with icons and labels, and the player score list. */
 class HudTest {
     @Test
     void theFrameDrawsTheGridItemsLabelsAndScoresButNothingWithTheGuiHidden() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G8: a card item entering the inventory completes its slot, with a sound. */
+/** A card item entering the inventory completes its slot, with a sound. */
 class InventoryCompletionTest {
     @Test
     void onlyACardItemGainedAfterTheCardCompletesItsSlot() throws Exception {

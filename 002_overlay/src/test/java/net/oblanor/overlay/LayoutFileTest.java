@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G13: bingooverlay-hud.properties keeps the layout for the next start. */
+/** The file bingooverlay-hud.properties keeps the layout for the next start. */
 class LayoutFileTest {
     @Test
     void aRestartDrawsTheCardAndScoreboardWhereTheEditorLeftThem() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G6: the offhand map key cancels the off-hand map's RenderHandEvent, and the choice is saved. */
+/** The offhand map key cancels the off-hand map's RenderHandEvent, and the choice is saved. */
 class OffhandMapTest {
     @Test
     void onlyTheOffhandMapIsHiddenOnceTheKeyIsPressed() throws Exception {

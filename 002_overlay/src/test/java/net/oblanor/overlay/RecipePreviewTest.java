@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G10: hovering a card item in the editor shows its tooltip and crafting grid. */
+/** Hovering a card item in the editor shows its tooltip and crafting grid. */
 class RecipePreviewTest {
     /** Puts a client jar holding these recipe files (name to JSON) under the game directory. */
     private static void clientJar(GameRun game, Map<String, String> recipes) throws Exception {

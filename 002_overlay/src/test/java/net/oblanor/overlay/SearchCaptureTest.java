@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G2: a new held map id sends /search, the reply fills the card, no reply times out. */
+/** A new held map id sends /search, the reply fills the card, no reply times out. */
 class SearchCaptureTest {
     private static final String TIMEOUT = "overlay Bingo /search parse timed out. Press B to retry.";
 

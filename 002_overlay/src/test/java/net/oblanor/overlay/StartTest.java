@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G1: Forge constructs the @Mod("bingooverlay") class. */
+/** Forge constructs the @Mod("bingooverlay") class. */
 class StartTest {
     @Test
     void startRegistersKeysAndHandlersAndLoadsTheLayout() throws Exception {

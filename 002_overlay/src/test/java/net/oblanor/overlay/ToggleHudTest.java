@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import standin.GameRun;
 
-/** Job G4: the toggle HUD key turns the card off and on. */
+/** The toggle HUD key turns the card off and on. */
 class ToggleHudTest {
     @Test
     void theKeyHidesAndShowsTheCard() throws Exception {
