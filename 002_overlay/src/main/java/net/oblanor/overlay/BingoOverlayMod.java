@@ -169,7 +169,7 @@ public class BingoOverlayMod {
         if (mc.player == null || mc.level == null) {
             STATE.inventorySnapshotReady = false;
             STATE.lastTrackedCounts.clear();
-            STATE.recipeTooltipCache.clear();
+            STATE.editorTooltipCache.clear();
             STATE.recipePreviewCache.clear();
             STATE.allCraftingRecipePreviews.clear();
             STATE.allCraftingRecipePreviewsLoaded = false;
@@ -228,7 +228,7 @@ public class BingoOverlayMod {
             STATE.items.clear();
             STATE.highlightedSlots.clear();
             STATE.autoCompletedSlots.clear();
-            STATE.recipeTooltipCache.clear();
+            STATE.editorTooltipCache.clear();
             STATE.recipePreviewCache.clear();
             STATE.allCraftingRecipePreviews.clear();
             STATE.allCraftingRecipePreviewsLoaded = false;
@@ -537,8 +537,7 @@ public class BingoOverlayMod {
         if (actionIdx < 0 || actionIdx < sepEnd) {
             return "";
         }
-        String name = plain.substring(sepEnd, actionIdx).trim();
-        return name;
+        return plain.substring(sepEnd, actionIdx).trim();
     }
 
     /**
@@ -673,9 +672,9 @@ public class BingoOverlayMod {
                 // 63, the icon area is 35 px and the scale at 100% is (35 - 2) / 16 ≈ 2.06,
                 // clamped to [0.05, 8].
                 int iconAreaH = Math.max(4, (int)(cellH * 0.56F));
-                float iconScale = Mth.clamp((((float)(iconAreaH - 2) / 16.0F)) * (STATE.iconScalePercent / 100.0F), 0.05F, 8.0F);
-                float iconDrawW = 16.0F * iconScale;
-                float iconDrawH = 16.0F * iconScale;
+                float iconScale = Mth.clamp((float)(iconAreaH - 2) / ICON_SIZE * (STATE.iconScalePercent / 100.0F), 0.05F, 8.0F);
+                float iconDrawW = ICON_SIZE * iconScale;
+                float iconDrawH = ICON_SIZE * iconScale;
                 float iconX = sx + (cellW - iconDrawW) / 2.0F;
                 float iconY = sy + Math.max(1.0F, (iconAreaH - iconDrawH) / 2.0F);
                 g.pose().pushPose();
@@ -745,11 +744,11 @@ public class BingoOverlayMod {
 
         g.fill(x0, y0, x0 + panelW, y0 + panelH, 0xD0101010);
         g.fill(x0 + 1, y0 + 1, x0 + panelW - 1, y0 + panelH - 1, 0x80202020);
-        g.drawString(mc.font, "Top Finders", x0 + 6, y0 + 6, 0xFFFFFF, true);
+        g.drawString(mc.font, "Top Finders", x0 + PADDING, y0 + PADDING, 0xFFFFFF, true);
 
         int lineY = y0 + PADDING + lineH + 2;
         if (rows == 0) {
-            g.drawString(mc.font, "No points yet", x0 + 6, lineY, 0xFFB0B0B0, false);
+            g.drawString(mc.font, "No points yet", x0 + PADDING, lineY, 0xFFB0B0B0, false);
         } else {
             List<Map.Entry<String, Integer>> leaders = topScoreEntries();
             // The denominator is the card size, at least 1, as in "1. Steve - 3/25".
@@ -769,7 +768,7 @@ public class BingoOverlayMod {
                 }
                 STATE.scoreboardAnimRows.put(name, currentRow);
                 String text = (i + 1) + ". " + name + " - " + e.getValue() + "/" + totalSlots;
-                g.drawString(mc.font, text, x0 + 6, lineY + Math.round(currentRow * lineH), 0xFFE5E5E5, false);
+                g.drawString(mc.font, text, x0 + PADDING, lineY + Math.round(currentRow * lineH), 0xFFE5E5E5, false);
             }
             // Animation entries for players without a score are dropped. More than 24 entries
             // clears them all.
@@ -960,7 +959,7 @@ public class BingoOverlayMod {
         STATE.items.clear();
         STATE.highlightedSlots.clear();
         STATE.autoCompletedSlots.clear();
-        STATE.recipeTooltipCache.clear();
+        STATE.editorTooltipCache.clear();
         STATE.recipePreviewCache.clear();
         STATE.allCraftingRecipePreviews.clear();
         STATE.allCraftingRecipePreviewsLoaded = false;
@@ -1027,7 +1026,7 @@ public class BingoOverlayMod {
         STATE.items.addAll(parsedItems);
         STATE.highlightedSlots.clear();
         STATE.autoCompletedSlots.clear();
-        STATE.recipeTooltipCache.clear();
+        STATE.editorTooltipCache.clear();
         STATE.recipePreviewCache.clear();
         STATE.allCraftingRecipePreviews.clear();
         STATE.allCraftingRecipePreviewsLoaded = false;
@@ -1154,7 +1153,7 @@ public class BingoOverlayMod {
      * Cached per item until the card changes or the world is left.
      */
     private static List<Component> buildEditorTooltip(Minecraft mc, Item item) {
-        return STATE.recipeTooltipCache.computeIfAbsent(item, it -> {
+        return STATE.editorTooltipCache.computeIfAbsent(item, it -> {
             ItemStack stack = it.getDefaultInstance();
             return new ArrayList<>(Screen.getTooltipFromItem(mc, stack));
         });
@@ -1809,17 +1808,17 @@ public class BingoOverlayMod {
         if (scale <= 0.01F) {
             return;
         }
-        int charsWidth = Math.max(2, (int)((width - 2) / scale));
+        int wrapWidth = Math.max(2, (int)((width - 2) / scale));
         List<String> lines = new ArrayList<>();
         String remaining = text;
         for (int i = 0; i < MAX_LABEL_LINES && !remaining.isBlank(); i++) {
-            String line = mc.font.plainSubstrByWidth(remaining, charsWidth);
+            String line = mc.font.plainSubstrByWidth(remaining, wrapWidth);
             if (line.isEmpty()) {
                 break;
             }
             // Last allowed line: truncate with an ellipsis if text remains
             if (i == MAX_LABEL_LINES - 1 && line.length() < remaining.length()) {
-                line = mc.font.plainSubstrByWidth(remaining, Math.max(1, charsWidth - 3)) + "...";
+                line = mc.font.plainSubstrByWidth(remaining, Math.max(1, wrapWidth - 3)) + "...";
                 lines.add(line);
                 break;
             }
@@ -2461,7 +2460,7 @@ public class BingoOverlayMod {
         final Set<Integer> highlightedSlots = new HashSet<>();
         final Set<Integer> autoCompletedSlots = new HashSet<>();
         final Map<Item, Integer> lastTrackedCounts = new HashMap<>();
-        final Map<Item, List<Component>> recipeTooltipCache = new HashMap<>();
+        final Map<Item, List<Component>> editorTooltipCache = new HashMap<>();
         final Map<Item, Optional<RecipePreview>> recipePreviewCache = new HashMap<>();
         final Map<Item, RecipePreview> allCraftingRecipePreviews = new HashMap<>();
         boolean allCraftingRecipePreviewsLoaded = false;
@@ -2486,14 +2485,14 @@ public class BingoOverlayMod {
      * order wins.
      */
     private static class NameIndex {
-        static final Map<String, Item> ITEMS_BY_NAME = build();
+        static final Map<String, Item> ITEMS_BY_NAME = buildByName();
         static final Map<String, Item> ITEMS_BY_PATH = buildByPath();
 
-        private static Map<String, Item> build() {
+        private static Map<String, Item> buildByName() {
             Map<String, Item> map = new HashMap<>();
             for (Item item : BuiltInRegistries.ITEM) {
-                String k = BingoOverlayMod.normalizeName(item.getDefaultInstance().getHoverName().getString());
-                map.putIfAbsent(k, item);
+                String normalizedName = BingoOverlayMod.normalizeName(item.getDefaultInstance().getHoverName().getString());
+                map.putIfAbsent(normalizedName, item);
             }
             return map;
         }
